@@ -1,0 +1,8 @@
+package io.pridevo.sdk.eventbus;
+
+/**
+ * The {@link EventBus} event notifying subscribers about
+ * user signed-out.
+ */
+public class SignOutEvent {
+}
