@@ -192,7 +192,7 @@ public class AppListItemService extends DaoAwareService {
         } else {
             // The fetch's outcome passes through processResult before the final continuation,
             // which always runs, whether that step failed, was cancelled or completed.
-            component.fetchIfNeededInBackground()
+            component.<ComponentEntity>fetchIfNeededInBackground()
                     .continueWithTask(this::processResult)
                     .continueWith(task -> {
                         if (task.isCancelled()) {
@@ -261,7 +261,7 @@ public class AppListItemService extends DaoAwareService {
             ParseQuery.clearAllCachedResults();
             EventBus.getDefault().post(new AppListItemUpdatedEvent(appListItem));
         } else {
-            component.fetchIfNeededInBackground()
+            component.<ComponentEntity>fetchIfNeededInBackground()
                     .continueWithTask(this::processResult)
                     .continueWith(task -> {
                         if (task.isCancelled()) {

@@ -43,8 +43,8 @@ public class PiggyRepository {
 
     private static final String TAG = PiggyRepository.class.getSimpleName();
 
-    private static final String OAUTH_TOKEN_URL = "https://api.piggy.nl/oauth/token";
-    private static final String API_BASE_URL = "https://api.piggy.nl/api/v3/oauth";
+    private static final String OAUTH_TOKEN_URL = System.getProperty("piggy.server", "https://api.piggy.nl") + "/oauth/token";
+    private static final String API_BASE_URL = System.getProperty("piggy.server", "https://api.piggy.nl") + "/api/v3/oauth";
 
     private final String mClientId;
     private final String mClientSecret;

@@ -59,6 +59,7 @@ public class ArActivity extends ToolbarAwareBaseActivity {
     /* Other */
 
     private ComponentEntity mInitialComponent;
+    private ComponentEntity mComponent;
     private ArFragment mArFragment;
 
     @Override
@@ -89,6 +90,7 @@ public class ArActivity extends ToolbarAwareBaseActivity {
             return;
         }
         mInitialComponent = component;
+        mComponent = component;
 
         mProductInfoButton = findViewById(R.id.productInfoButton);
         mProductInfoButton.setVisibility(mInitialComponent.isProductUriExist() ? View.VISIBLE : View.GONE);
@@ -180,10 +182,8 @@ public class ArActivity extends ToolbarAwareBaseActivity {
     }
 
     public void onClickProductInfoButton(View view) {
-        // The initial component is cleared once its model is placed, so after placement this
-        // button does nothing.
-        if (mInitialComponent == null) return;
-        Uri productUri = mInitialComponent.getProductUri();
+        if (mComponent == null) return;
+        Uri productUri = mComponent.getProductUri();
         if (productUri != null) {
             showWebView(productUri);
         }

@@ -1,0 +1,19 @@
+// Stand-in for ARCore's com.google.ar.core.InstantPlacementPoint: a point placed at an assumed distance along a ray.
+package com.google.ar.core;
+
+public class InstantPlacementPoint implements Trackable {
+    private final Pose pose;
+
+    InstantPlacementPoint(Pose pose) {
+        this.pose = pose;
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    @Override
+    public TrackingState getTrackingState() {
+        return TrackingState.TRACKING;
+    }
+}
