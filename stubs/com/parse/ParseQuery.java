@@ -114,6 +114,10 @@ public class ParseQuery<T extends ParseObject> {
         return this;
     }
 
+    public int getSkip() {
+        return skip;
+    }
+
     public ParseQuery<T> setCachePolicy(CachePolicy cachePolicy) {
         this.cachePolicy = cachePolicy;
         return this;

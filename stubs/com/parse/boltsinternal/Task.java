@@ -83,14 +83,6 @@ public class Task<TResult> {
         }
     }
 
-    public void waitForCompletion() throws InterruptedException {
-        synchronized (lock) {
-            while (!completed) {
-                lock.wait();
-            }
-        }
-    }
-
     public boolean waitForCompletion(long duration, TimeUnit timeUnit) throws InterruptedException {
         long end = System.nanoTime() + timeUnit.toNanos(duration);
         synchronized (lock) {

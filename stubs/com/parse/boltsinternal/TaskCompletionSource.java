@@ -19,10 +19,4 @@ public class TaskCompletionSource<TResult> {
             throw new IllegalStateException("Cannot set the error on a completed task.");
         }
     }
-
-    public void setCancelled() {
-        if (!task.trySetCancelled()) {
-            throw new IllegalStateException("Cannot cancel a completed task.");
-        }
-    }
 }

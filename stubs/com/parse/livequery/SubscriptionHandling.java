@@ -32,6 +32,7 @@ public class SubscriptionHandling<T extends ParseObject> {
     private HandleSubscribeCallback<T> subscribeCallback;
     private HandleUnsubscribeCallback<T> unsubscribeCallback;
     private HandleErrorCallback<T> errorCallback;
+    private boolean subscribed;
 
     SubscriptionHandling(ParseQuery<T> query) {
         this.query = query;
@@ -42,8 +43,14 @@ public class SubscriptionHandling<T extends ParseObject> {
         return this;
     }
 
-    public SubscriptionHandling<T> handleSubscribe(HandleSubscribeCallback<T> callback) {
+    /**
+     * A callback set after the subscription was confirmed hears of it at once.
+     */
+    public synchronized SubscriptionHandling<T> handleSubscribe(HandleSubscribeCallback<T> callback) {
         subscribeCallback = callback;
+        if (subscribed) {
+            callback.onSubscribe(query);
+        }
         return this;
     }
 
@@ -57,7 +64,8 @@ public class SubscriptionHandling<T extends ParseObject> {
         return this;
     }
 
-    void didSubscribe() {
+    synchronized void didSubscribe() {
+        subscribed = true;
         if (subscribeCallback != null) {
             subscribeCallback.onSubscribe(query);
         }
@@ -66,12 +74,6 @@ public class SubscriptionHandling<T extends ParseObject> {
     void didUnsubscribe() {
         if (unsubscribeCallback != null) {
             unsubscribeCallback.onUnsubscribe(query);
-        }
-    }
-
-    void didFail(LiveQueryException e) {
-        if (errorCallback != null) {
-            errorCallback.onError(query, e);
         }
     }
 

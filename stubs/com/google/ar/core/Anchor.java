@@ -4,7 +4,6 @@ package com.google.ar.core;
 public class Anchor {
     private final Session session;
     private final Pose pose;
-    private boolean detached = false;
 
     Anchor(Session session, Pose pose) {
         this.session = session;
@@ -16,14 +15,6 @@ public class Anchor {
     }
 
     public TrackingState getTrackingState() {
-        if (detached) {
-            return TrackingState.STOPPED;
-        }
         return session.isResumed() ? TrackingState.TRACKING : TrackingState.PAUSED;
-    }
-
-    public void detach() {
-        detached = true;
-        session.removeAnchor(this);
     }
 }

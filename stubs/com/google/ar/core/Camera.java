@@ -21,10 +21,6 @@ public class Camera {
         return trackingState;
     }
 
-    public Pose getPose() {
-        return POSE;
-    }
-
     /**
      * Stand-in glue (Sceneform reads it for touches): the world ray through a view pixel, as
      * {origin x, y, z, direction x, y, z}, or null while the display size is unknown.

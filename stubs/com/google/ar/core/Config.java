@@ -43,8 +43,4 @@ public class Config {
         updateMode = mode;
         return this;
     }
-
-    public UpdateMode getUpdateMode() {
-        return updateMode;
-    }
 }

@@ -83,7 +83,7 @@ public class Frame {
                 / (float) Math.sqrt(ray[3] * ray[3] + ray[4] * ray[4] + ray[5] * ray[5]);
         Pose pose = new Pose(new float[] {ray[0] + scale * ray[3], ray[1] + scale * ray[4], ray[2] + scale * ray[5]},
                 new float[] {0f, 0f, 0f, 1f});
-        hits.add(new HitResult(session, approximateDistanceMeters, pose, new InstantPlacementPoint(pose)));
+        hits.add(new HitResult(session, approximateDistanceMeters, pose, new InstantPlacementPoint()));
         return hits;
     }
 }

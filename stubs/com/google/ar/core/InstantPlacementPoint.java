@@ -2,14 +2,7 @@
 package com.google.ar.core;
 
 public class InstantPlacementPoint implements Trackable {
-    private final Pose pose;
-
-    InstantPlacementPoint(Pose pose) {
-        this.pose = pose;
-    }
-
-    public Pose getPose() {
-        return pose;
+    InstantPlacementPoint() {
     }
 
     @Override

@@ -25,7 +25,6 @@ public class Session {
     private final Context context;
     private final Plane floor = new Plane(Plane.Type.HORIZONTAL_UPWARD_FACING,
             new Pose(new float[] {0f, 0f, -1f}, new float[] {0f, 0f, 0f, 1f}), 2f, 2f);
-    private final List<Anchor> anchors = new ArrayList<>();
     private final List<Anchor> newAnchors = new ArrayList<>();
     private Config config = new Config(this);
     private boolean resumed = false;
@@ -41,10 +40,6 @@ public class Session {
         this.config = config;
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     public void resume() throws CameraNotAvailableException {
         if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             throw new CameraNotAvailableException("Camera permission is not granted.");
@@ -58,7 +53,6 @@ public class Session {
 
     public void close() {
         pause();
-        anchors.clear();
         newAnchors.clear();
     }
 
@@ -91,14 +85,8 @@ public class Session {
 
     public Anchor createAnchor(Pose pose) {
         Anchor anchor = new Anchor(this, pose);
-        anchors.add(anchor);
         newAnchors.add(anchor);
         return anchor;
-    }
-
-    void removeAnchor(Anchor anchor) {
-        anchors.remove(anchor);
-        newAnchors.remove(anchor);
     }
 
     public <T extends Trackable> List<T> getAllTrackables(Class<T> filterType) {

@@ -7,7 +7,6 @@ package com.google.ar.sceneform;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -27,8 +26,6 @@ public class ArSceneView extends SurfaceView {
     private Session session;
     private Frame arFrame;
     private boolean resumed = false;
-    private boolean debugEnabled = false;
-    private long lastFrameNanos;
 
     public ArSceneView(Context context) {
         super(context);
@@ -54,7 +51,6 @@ public class ArSceneView extends SurfaceView {
             session.resume();
         }
         resumed = true;
-        lastFrameNanos = SystemClock.elapsedRealtimeNanos();
         handler.postDelayed(frameLoop, FRAME_INTERVAL_MS);
     }
 
@@ -86,23 +82,16 @@ public class ArSceneView extends SurfaceView {
         return planeRenderer;
     }
 
+    /** Nothing is drawn here, so there are no debug visuals to switch. */
     public void enableDebug(boolean enable) {
-        debugEnabled = enable;
-    }
-
-    public boolean isDebugEnabled() {
-        return debugEnabled;
     }
 
     private void doFrame() {
-        long now = SystemClock.elapsedRealtimeNanos();
         if (session != null) {
             session.setDisplayGeometry(getDisplay() != null ? getDisplay().getRotation() : 0, getWidth(), getHeight());
             arFrame = session.update();
         }
-        FrameTime frameTime = new FrameTime(now, now - lastFrameNanos);
-        lastFrameNanos = now;
-        scene.dispatchUpdate(frameTime);
+        scene.dispatchUpdate(new FrameTime());
         if (resumed) {
             handler.postDelayed(frameLoop, FRAME_INTERVAL_MS);
         }

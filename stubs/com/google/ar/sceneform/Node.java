@@ -132,8 +132,7 @@ public class Node extends NodeParent {
 
     /** A world point, in this node's space. */
     public Vector3 worldToLocalPoint(Vector3 point) {
-        Vector3 v = worldToLocalDirection(Vector3.subtract(point, getWorldPosition()));
-        return v;
+        return worldToLocalDirection(Vector3.subtract(point, getWorldPosition()));
     }
 
     /** A world direction (not normalized), in this node's space. */

@@ -11,14 +11,4 @@ public abstract class NodeParent {
     public final List<Node> getChildren() {
         return Collections.unmodifiableList(new ArrayList<>(children));
     }
-
-    public final void addChild(Node child) {
-        child.setParent(this);
-    }
-
-    public final void removeChild(Node child) {
-        if (children.contains(child)) {
-            child.setParent(null);
-        }
-    }
 }

@@ -45,18 +45,10 @@ public class Scene extends NodeParent {
         }
     }
 
-    public void removeOnUpdateListener(OnUpdateListener listener) {
-        onUpdateListeners.remove(listener);
-    }
-
     public void addOnPeekTouchListener(OnPeekTouchListener listener) {
         if (!onPeekTouchListeners.contains(listener)) {
             onPeekTouchListeners.add(listener);
         }
-    }
-
-    public void removeOnPeekTouchListener(OnPeekTouchListener listener) {
-        onPeekTouchListeners.remove(listener);
     }
 
     void dispatchUpdate(FrameTime frameTime) {
@@ -95,10 +87,9 @@ public class Scene extends NodeParent {
             if (t < 0) {
                 continue;
             }
-            Vector3 point = Vector3.add(origin, direction.scaled(t));
-            float distance = Vector3.subtract(point, origin).length();
+            float distance = direction.length() * t;
             if (distance < best.getDistance()) {
-                best = new HitTestResult(node, distance, point);
+                best = new HitTestResult(node, distance);
             }
         }
         return best;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -82,12 +83,15 @@ public class AppShellTest {
     }
 
     @Test
-    public void tokenUserWithoutCompanyGetsErrorDialogThenSignOutAfterDelay() {
-        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
-                .applicationInfo.metaData.putString("companyAuthToken", "no-company-token");
+    public void poweredByHiddenAsSetAndTokenUserWithoutCompanyGetsErrorDialogThenSignOut() {
+        Bundle metaData = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .applicationInfo.metaData;
+        metaData.putString("companyAuthToken", "no-company-token");
+        metaData.putBoolean("showPoweredBy", false);
         mApp.onCreate();
 
         Activity splash = AppRun.launch(AppRun.launcherIntent()).get();
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.poweredByContainer).getVisibility());
         assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -170,6 +174,10 @@ public class AppShellTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", mApp.getFcmSubscribedTopicTest());
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("company-c1-test"));
+
+        Activity settings = AppRun.launch(new Intent(mApp, SettingsActivity.class)).get();
+        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
+        assertTrue(settings.isFinishing());
     }
 
     @Test

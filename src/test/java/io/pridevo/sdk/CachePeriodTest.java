@@ -4,15 +4,15 @@ import static io.pridevo.sdk.SdkTestSupport.TOKEN;
 import static io.pridevo.sdk.SdkTestSupport.await;
 import static io.pridevo.sdk.SdkTestSupport.awaitError;
 import static io.pridevo.sdk.SdkTestSupport.init;
+import static io.pridevo.sdk.SdkTestSupport.moveProcessTo;
 import static io.pridevo.sdk.SdkTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.app.Application;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.lifecycle.Lifecycle;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -25,7 +25,6 @@ import io.pridevo.sdk.services.ComponentService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,31 +40,32 @@ public class CachePeriodTest {
         events.close();
     }
 
-    private String lampName() {
-        return await(components.obtainComponentById("comp_lamp")).getName();
+    // A component of another catalog: its changes clear no cache through live updates.
+    private String sofaName() {
+        return await(components.obtainComponentById("comp_other")).getName();
     }
 
     @Test
     public void readsUseCacheWithinPeriodUntilSignOutResetsIt() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         init(PrideVoSDK.SdkVariant.B2C, 60_000);
-        Robolectric.buildActivity(Activity.class).setup();
+        moveProcessTo(Lifecycle.State.CREATED);
+        moveProcessTo(Lifecycle.State.STARTED);
         signIn(TOKEN, TOKEN);
-        ComponentEntity lamp = await(components.obtainComponentById("comp_lamp"));
-        lamp.put("name", "Ceiling Lamp");
-        await(lamp.saveInBackground());
-        assertEquals("Pendant Lamp", lampName());
+        ComponentEntity sofa = await(components.obtainComponentById("comp_other"));
+        sofa.put("name", "Corner Sofa");
+        await(sofa.saveInBackground());
+        assertEquals("Other Sofa", sofaName());
 
         components.resetLastDbAccessTimestamp();
-        assertEquals("Ceiling Lamp", lampName());
-        lamp.put("name", "Wall Lamp");
-        await(lamp.saveInBackground());
-        assertEquals("Ceiling Lamp", lampName());
+        assertEquals("Corner Sofa", sofaName());
+        sofa.put("name", "Day Bed");
+        await(sofa.saveInBackground());
+        assertEquals("Corner Sofa", sofaName());
 
         AuthService.getInstance().signOut();
         assertNotNull(events.next(SignOutEvent.class));
         signIn(TOKEN, TOKEN);
-        assertEquals("Wall Lamp", lampName());
+        assertEquals("Day Bed", sofaName());
     }
 
     @Test

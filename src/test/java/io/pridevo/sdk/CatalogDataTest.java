@@ -110,6 +110,8 @@ public class CatalogDataTest {
         List<ComponentEntity> all = await(components.obtainAllComponentsByCurrentCatalog());
         assertEquals(253, all.size());
         assertEquals(253, new HashSet<>(ids(all)).size());
+        List<ComponentEntity> skipped = await(components.obtainAllComponentsByCurrentCatalog(10, null));
+        assertEquals(ids(all.subList(10, 253)), ids(skipped));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static io.pridevo.sdk.SdkTestSupport.context;
 import static io.pridevo.sdk.SdkTestSupport.init;
 import static io.pridevo.sdk.SdkTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 17: model downloads and the model format rule. */
+/** Job 17: model loading and downloads, and the model format rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ModelServiceTest {
@@ -45,19 +46,19 @@ public class ModelServiceTest {
     }
 
     @Test
-    public void downloadsComponentAndAnchorObjectModels() {
+    public void loadsAndDownloadsComponentAndAnchorObjectModels() {
         ComponentEntity chair = await(ComponentService.getInstance().obtainComponentById("comp_chair"));
         ComponentEntity lamp = await(ComponentService.getInstance().obtainComponentById("comp_lamp"));
-        assertEquals("chair.gltf", await(models.downloadComponentModel(chair, null)).getName());
+        assertNotNull(await(models.loadComponentModel(context(), chair)));
         assertTrue(DownloadingService.getInstance().isLocallyCachedFileExists("models/chair.bin"));
+        assertNotNull(await(models.loadAnchorObjectModel(context(),
+                await(AnchorObjectService.getInstance().obtainAnchorObjectById("a1")))));
 
         List<Float> progress = Collections.synchronizedList(new ArrayList<>());
         Map<String, File> files = await(models.downloadComponentsModels(Arrays.asList(chair, lamp), progress::add));
         assertEquals(new HashSet<>(Arrays.asList("comp_chair", "comp_lamp")), files.keySet());
         assertEquals(1f, progress.get(progress.size() - 1), 0f);
 
-        assertEquals("cushion.glb", await(models.downloadAnchorObjectModel(
-                await(AnchorObjectService.getInstance().obtainAnchorObjectById("a1")), null)).getName());
     }
 
     @Test

@@ -5,19 +5,20 @@ import static io.pridevo.sdk.SdkTestSupport.await;
 import static io.pridevo.sdk.SdkTestSupport.awaitLog;
 import static io.pridevo.sdk.SdkTestSupport.context;
 import static io.pridevo.sdk.SdkTestSupport.init;
+import static io.pridevo.sdk.SdkTestSupport.moveProcessTo;
 import static io.pridevo.sdk.SdkTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.lifecycle.Lifecycle;
 
 import com.parse.ParseUser;
 
@@ -30,7 +31,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,10 +47,10 @@ public class PrideVoSDKTest {
 
     @Test
     public void foregroundConnectsLiveQueriesAndSubscribesToCurrentCatalog() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        init(PrideVoSDK.SdkVariant.B2C, 0);
+        PrideVoSDK sdk = init(PrideVoSDK.SdkVariant.B2C, 0);
+        moveProcessTo(Lifecycle.State.CREATED);
         signIn(TOKEN, TOKEN);
-        Robolectric.buildActivity(Activity.class).setup();
+        moveProcessTo(Lifecycle.State.STARTED);
         awaitLog("Components - subscribed.");
 
         CatalogEntity catalog = await(CatalogService.getInstance().obtainCurrentCatalog());
@@ -59,8 +59,10 @@ public class PrideVoSDKTest {
         component.put("name", "Side Table");
         await(component.saveInBackground());
 
-        ComponentCreatedEvent event = events.next(ComponentCreatedEvent.class);
-        assertNotNull(event);
+        assertNotNull(events.next(ComponentCreatedEvent.class));
+
+        moveProcessTo(Lifecycle.State.CREATED);
+        assertFalse(EventBus.getDefault().isRegistered(sdk));
     }
 
     @Test
@@ -77,10 +79,8 @@ public class PrideVoSDKTest {
     public void rootedDeviceSignsOutAndStops() {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         PrideVoSDK sdk = init(PrideVoSDK.SdkVariant.B2C, 0);
+        moveProcessTo(Lifecycle.State.CREATED);
         signIn(TOKEN, TOKEN);
-        if (EventBus.getDefault().isRegistered(sdk)) {
-            EventBus.getDefault().unregister(sdk);
-        }
         String tags = Build.TAGS;
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
         try {

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.parse.boltsinternal.Task;
 
 import io.pridevo.sdk.domain.UserEntity;
@@ -17,9 +21,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shared set-up of the SDK tests: a fresh SDK (and so a fresh in-process Parse backend from the
@@ -41,6 +45,14 @@ public final class SdkTestSupport {
         // Services are process-wide: drop what earlier tests left behind.
         CatalogService.getInstance().unsubscribe();
         return PrideVoSDK.getInstance();
+    }
+
+    /**
+     * Moves the process lifecycle the SDK observes (as the app going to the foreground or the
+     * background does); set directly, since its activity counters outlive each test.
+     */
+    public static void moveProcessTo(Lifecycle.State state) {
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(state);
     }
 
     public static UserEntity signIn(String user, String password) {
@@ -84,7 +96,7 @@ public final class SdkTestSupport {
         while (ShadowLog.getLogs().stream().noneMatch(l -> message.equals(l.msg))) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Not logged: " + message);
+                throw new AssertionError("Not logged: " + message + ShadowLog.getLogs().stream().map(l -> l.tag + ":" + l.msg + ":" + l.throwable).collect(java.util.stream.Collectors.toList()));
             }
             try {
                 Thread.sleep(5);
@@ -140,8 +152,10 @@ public final class SdkTestSupport {
 
         public void close() {
             EventBus.getDefault().unregister(this);
-            if (PrideVoSDK.getInstance() != null && EventBus.getDefault().isRegistered(PrideVoSDK.getInstance())) {
+            try {
                 EventBus.getDefault().unregister(PrideVoSDK.getInstance());
+            } catch (RuntimeException notInitializedOrNotRegistered) {
+                // Nothing to undo.
             }
         }
     }

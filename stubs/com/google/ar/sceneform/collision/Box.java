@@ -7,10 +7,6 @@ public class Box extends CollisionShape {
     private final Vector3 size;
     private final Vector3 center;
 
-    public Box(Vector3 size) {
-        this(size, Vector3.zero());
-    }
-
     public Box(Vector3 size, Vector3 center) {
         this.size = new Vector3(size);
         this.center = new Vector3(center);

@@ -31,7 +31,6 @@ public class ModelRenderable extends Renderable {
 
     public static class Builder {
         private RenderableSource source;
-        private Object registryId;
 
         public Builder setSource(Context context, RenderableSource source) {
             this.source = source;
@@ -46,9 +45,8 @@ public class ModelRenderable extends Renderable {
             return this;
         }
 
-        /** Kept for the caller; the stand-in reads the model again on each build. */
+        /** Sceneform caches by this id; the stand-in reads the model again on each build. */
         public Builder setRegistryId(Object registryId) {
-            this.registryId = registryId;
             return this;
         }
 

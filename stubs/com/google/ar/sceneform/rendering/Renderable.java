@@ -5,7 +5,7 @@ package com.google.ar.sceneform.rendering;
 import com.google.ar.sceneform.collision.CollisionShape;
 
 public class Renderable {
-    private CollisionShape collisionShape;
+    private final CollisionShape collisionShape;
 
     Renderable(CollisionShape collisionShape) {
         this.collisionShape = collisionShape;
@@ -13,9 +13,5 @@ public class Renderable {
 
     public CollisionShape getCollisionShape() {
         return collisionShape;
-    }
-
-    public void setCollisionShape(CollisionShape collisionShape) {
-        this.collisionShape = collisionShape;
     }
 }

@@ -27,16 +27,11 @@ public abstract class BaseGesture<T extends BaseGesture<T>> {
     private boolean hasStarted = false;
     private boolean justStarted = false;
     private boolean hasFinished = false;
-    private boolean wasCancelled = false;
     @Nullable
     private OnGestureEventListener<T> eventListener;
 
     public BaseGesture(GesturePointersUtility gesturePointersUtility) {
         this.gesturePointersUtility = gesturePointersUtility;
-    }
-
-    public boolean hasStarted() {
-        return hasStarted;
     }
 
     public boolean justStarted() {
@@ -45,10 +40,6 @@ public abstract class BaseGesture<T extends BaseGesture<T>> {
 
     public boolean hasFinished() {
         return hasFinished;
-    }
-
-    public boolean wasCancelled() {
-        return wasCancelled;
     }
 
     @Nullable
@@ -79,7 +70,6 @@ public abstract class BaseGesture<T extends BaseGesture<T>> {
     }
 
     protected void cancel() {
-        wasCancelled = true;
         onCancel();
         complete();
     }

@@ -29,10 +29,6 @@ public abstract class BaseGestureRecognizer<T extends BaseGesture<T>> {
         }
     }
 
-    public void removeOnGestureStartedListener(OnGestureStartedListener<T> listener) {
-        gestureStartedListeners.remove(listener);
-    }
-
     public void onTouch(HitTestResult hitTestResult, MotionEvent motionEvent) {
         tryCreateGestures(hitTestResult, motionEvent);
 

@@ -2,8 +2,6 @@ package io.pridevo.sdk.ar;
 
 import com.google.ar.sceneform.Node;
 
-import java.util.ArrayList;
-
 /**
  * A node the user can select (by a tap on it) and transform through its controllers.
  */
@@ -15,7 +13,6 @@ public class BaseTransformableNode extends Node {
     }
 
     private final TransformationSystem transformationSystem;
-    private final ArrayList<BaseTransformationController<?>> controllers = new ArrayList<>();
     private Delegate delegate;
 
     public BaseTransformableNode(TransformationSystem transformationSystem) {
@@ -23,37 +20,23 @@ public class BaseTransformableNode extends Node {
         setOnTapListener((hitTestResult, motionEvent) -> select());
     }
 
-    public TransformationSystem getTransformationSystem() {
-        return transformationSystem;
-    }
-
     public void setDelegate(Delegate delegate) {
         this.delegate = delegate;
     }
 
+    /**
+     * The controller starts listening to its recognizer's gestures.
+     */
     public void addTransformationController(BaseTransformationController<?> controller) {
-        controllers.add(controller);
-    }
-
-    public void removeTransformationController(BaseTransformationController<?> controller) {
-        controllers.remove(controller);
-    }
-
-    public boolean isTransforming() {
-        for (BaseTransformationController<?> controller : controllers) {
-            if (controller.isTransforming()) {
-                return true;
-            }
-        }
-        return false;
+        controller.listen();
     }
 
     public boolean isSelected() {
         return transformationSystem.getSelectedNode() == this;
     }
 
-    public boolean select() {
-        return transformationSystem.selectNode(this);
+    public void select() {
+        transformationSystem.selectNode(this);
     }
 
     public void deselect() {

@@ -1,17 +1,23 @@
 package io.pridevo.sdk.ar;
 
 /**
- * Transforms its node with the gestures of one recognizer: while enabled and not busy, a started
- * gesture it accepts in canStartTransformation drives it until the gesture finishes.
+ * Transforms its node with the gestures of one recognizer, once added to the node: while enabled
+ * and not busy, a started gesture it accepts in canStartTransformation drives it until the gesture
+ * finishes.
  */
 public abstract class BaseTransformationController<T extends BaseGesture<T>>
         implements BaseGestureRecognizer.OnGestureStartedListener<T>, BaseGesture.OnGestureEventListener<T> {
     private final BaseTransformableNode transformableNode;
+    private final BaseGestureRecognizer<T> gestureRecognizer;
     private T activeGesture;
     private boolean enabled = true;
 
     public BaseTransformationController(BaseTransformableNode transformableNode, BaseGestureRecognizer<T> gestureRecognizer) {
         this.transformableNode = transformableNode;
+        this.gestureRecognizer = gestureRecognizer;
+    }
+
+    void listen() {
         gestureRecognizer.addOnGestureStartedListener(this);
     }
 
@@ -19,16 +25,8 @@ public abstract class BaseTransformationController<T extends BaseGesture<T>>
         return transformableNode;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isTransforming() {
-        return activeGesture != null;
     }
 
     @Override

@@ -150,12 +150,8 @@ public class ComponentModelNode extends BaseTransformableNode {
                             mContentNode.getLocalPosition().y + connectionEntity.getOffsetPosition().y,
                             mContentNode.getLocalPosition().z + connectionEntity.getOffsetPosition().z
                     ));
-                    anchorObjectModelNode.setLocalRotation(new Quaternion(
-                            mContentNode.getLocalRotation().x + connectionEntity.getOffsetRotation().x,
-                            mContentNode.getLocalRotation().y + connectionEntity.getOffsetRotation().y,
-                            mContentNode.getLocalRotation().z + connectionEntity.getOffsetRotation().z,
-                            mContentNode.getLocalRotation().w + connectionEntity.getOffsetRotation().w
-                    ));
+                    anchorObjectModelNode.setLocalRotation(Quaternion.multiply(
+                            mContentNode.getLocalRotation(), connectionEntity.getOffsetRotation()));
                     anchorObjectModelNode.setLocalScale(connectionEntity.getScale());
 
                     return anchorObjectModelNode.load(context, null);

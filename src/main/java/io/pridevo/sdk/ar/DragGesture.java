@@ -15,7 +15,6 @@ class DragGesture extends BaseGesture<DragGesture> {
     private final int pointerId;
     private final Vector3 startPosition;
     private final Vector3 position;
-    private Vector3 delta = Vector3.zero();
 
     public DragGesture(GesturePointersUtility gesturePointersUtility, HitTestResult hitTestResult, MotionEvent motionEvent) {
         super(gesturePointersUtility);
@@ -27,10 +26,6 @@ class DragGesture extends BaseGesture<DragGesture> {
 
     public Vector3 getPosition() {
         return new Vector3(position);
-    }
-
-    public Vector3 getDelta() {
-        return new Vector3(delta);
     }
 
     @Override
@@ -73,9 +68,7 @@ class DragGesture extends BaseGesture<DragGesture> {
         int action = motionEvent.getActionMasked();
         int actionPointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
         if (action == MotionEvent.ACTION_MOVE) {
-            Vector3 newPosition = GesturePointersUtility.motionEventToPosition(motionEvent, pointerId);
-            delta = Vector3.subtract(newPosition, position);
-            position.set(newPosition);
+            position.set(GesturePointersUtility.motionEventToPosition(motionEvent, pointerId));
             return true;
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
                 && actionPointerId == pointerId) {

@@ -34,14 +34,6 @@ class PinchGesture extends BaseGesture<PinchGesture> {
         return gapDelta;
     }
 
-    public float getGapInches() {
-        return gesturePointersUtility.pixelsToInches(gap);
-    }
-
-    public float getGapDeltaInches() {
-        return gesturePointersUtility.pixelsToInches(gapDelta);
-    }
-
     private float gapOf(MotionEvent motionEvent) {
         return Vector3.subtract(
                 GesturePointersUtility.motionEventToPosition(motionEvent, pointerId1),

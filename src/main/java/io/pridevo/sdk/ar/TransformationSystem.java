@@ -57,10 +57,6 @@ public class TransformationSystem {
         return twoFingersDragRecognizer;
     }
 
-    SelectionVisualizer getSelectionVisualizer() {
-        return selectionVisualizer;
-    }
-
     void setSelectionVisualizer(SelectionVisualizer selectionVisualizer) {
         this.selectionVisualizer = selectionVisualizer;
     }
@@ -74,9 +70,9 @@ public class TransformationSystem {
      * Deselects the current node (its visual removed, its delegate told), then selects the given
      * one; null only deselects.
      */
-    public boolean selectNode(@Nullable BaseTransformableNode node) {
+    public void selectNode(@Nullable BaseTransformableNode node) {
         if (node == selectedNode) {
-            return true;
+            return;
         }
         BaseTransformableNode previousNode = selectedNode;
         if (previousNode != null) {
@@ -89,7 +85,6 @@ public class TransformationSystem {
             selectionVisualizer.applySelectionVisual(node);
             node.notifySelectionChanged(true);
         }
-        return true;
     }
 
     public void onTouch(HitTestResult hitTestResult, MotionEvent motionEvent) {

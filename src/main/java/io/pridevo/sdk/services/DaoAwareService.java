@@ -319,8 +319,8 @@ public abstract class DaoAwareService {
         if (results.size() < QUERY_LIMIT) {
             callback.done(aggregator, null);
         } else {
-            // The next page starts after everything collected so far.
-            query.setSkip(aggregator.size());
+            // The next page starts after the page just read.
+            query.setSkip(query.getSkip() + results.size());
 
             query.findInBackground().continueWithTask(DaoAwareService.this::processAllResult)
                     .continueWith(task -> {

@@ -38,6 +38,7 @@ import io.pridevo.stubs.piggy.PiggyServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +53,7 @@ import java.util.List;
 /**
  * Jobs 5 and 6 (loyalty card sign-in and card info) against the Piggy API stand-in on 127.0.0.1.
  * PiggyRepository reads piggy.server once, when its class loads; the extra instrumented package
- * gives these tests their own sandbox, so that happens after PORT below has set it.
+ * gives these tests their own sandbox, so that happens after setPiggyServer() has set it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "io.pridevo.android.loyaltycard.sandbox")
@@ -68,11 +69,12 @@ public class LoyaltyCardTest {
     private static final String FIND_ID = "GET /api/v3/oauth/clients/contact-identifiers/find";
     private static final String CREATE_ID = "POST /api/v3/oauth/clients/contact-identifiers";
 
-    private static final int PORT = port();
+    private static int sPort;
 
     private PiggyServer mServer;
 
-    private static int port() {
+    @BeforeClass
+    public static void setPiggyServer() {
         String server = System.getProperty("piggy.server");
         if (server == null) {
             try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -82,7 +84,7 @@ public class LoyaltyCardTest {
             }
             System.setProperty("piggy.server", server);
         }
-        return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+        sPort = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
     }
 
     @Before
@@ -98,7 +100,7 @@ public class LoyaltyCardTest {
     private void startServer(String clientSecret, long tokenLifetimeSeconds) throws Exception {
         mServer = new PiggyServer(CLIENT_ID, clientSecret, tokenLifetimeSeconds);
         mServer.addContact(EMAIL, 1500, 0);
-        mServer.start(PORT);
+        mServer.start(sPort);
     }
 
     private static PiggyRepository repository() {

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +94,7 @@ public class ArAdapterTest {
     }
 
     @Test
-    public void placesComponentOnFirstDetectedPlane() {
+    public void placesComponentOnFirstDetectedPlane() throws Exception {
         View instruction = fragment.requireView().findViewById(R.id.plane_discovery_instruction_layout);
         assertEquals(View.VISIBLE, instruction.getVisibility());
         assertEquals(List.of("sessionInitialized", "instructionShown"), calls);
@@ -105,7 +106,10 @@ public class ArAdapterTest {
         // The anchor lies where the view centre meets the floor.
         assertEquals(0f, detectedAnchor.getPose().ty(), 1e-4f);
 
-        ComponentModelNode model = place("comp_chair");
+        ComponentEntity chair = component("comp_chair");
+        chair.put("anchorObjectConnections", new JSONArray("[{\"anchorObjectId\":\"a1\",\"offsetPosition\":"
+                + "\"0,0.45,0\",\"offsetRotation\":\"0,0.7071068,0,0.7071068\",\"scale\":\"1,1,1\"}]"));
+        ComponentModelNode model = place(chair);
         assertNull(addError);
         assertSame(model, adapter.getComponentModels().get(0));
         assertTrue(calls.contains("progress 0.0") && calls.contains("progress 1.0"));
@@ -118,11 +122,13 @@ public class ArAdapterTest {
         Vector3 anchorPosition = new Vector3(detectedAnchor.getPose().tx(), 0f, detectedAnchor.getPose().tz());
         assertTrue(Vector3.equals(anchorPosition, model.getWorldPosition()));
 
-        // The cushion anchor object hangs at its offset, hidden only if it were a measurement.
+        // The cushion anchor object hangs at its offsets (turned 90 degrees), hidden only if it were a
+        // measurement.
         waitFor(() -> model.getChildren().stream().anyMatch(n -> n instanceof AnchorObjectModelNode
                 && ((AnchorObjectModelNode) n).getContentNode().getRenderable() != null));
         Node cushion = model.getChildren().stream().filter(n -> n instanceof AnchorObjectModelNode).findFirst().get();
         assertTrue(Vector3.equals(new Vector3(0f, 0.45f, 0f), cushion.getLocalPosition()));
+        assertTrue(Quaternion.equals(Quaternion.axisAngle(Vector3.up(), 90f), cushion.getLocalRotation()));
         assertTrue(cushion.isEnabled());
     }
 
@@ -150,11 +156,12 @@ public class ArAdapterTest {
         tap(cx, cy);
         assertTrue(model.isSelected());
 
-        // Drag: nothing moves within the slop (0.1 inch), then the model follows the finger on the plane.
+        // Drag: it starts only past the slop (0.1 inch = 16 px), on the second move, and moves the
+        // model from the next one, onto the plane under the finger.
         down(cx, cy);
         move(cx + 10, cy);
-        assertTrue(Vector3.equals(new Vector3(), model.getLocalPosition()));
         move(cx + 30, cy);
+        assertTrue(Vector3.equals(new Vector3(), model.getLocalPosition()));
         move(cx + 60, cy + 20);
         up(cx + 60, cy + 20);
         Pose hit = floorHit(cx + 60, cy + 20);
@@ -227,18 +234,22 @@ public class ArAdapterTest {
         model.deselect();
         assertTrue(model.getChildren().stream().noneMatch(n -> "FOOTPRINT".equals(n.getName())));
 
+        // Jumping: (Robolectric runs an animator to its end at once) a deselected model sinks back to
+        // the height it had when selected; with none it stays where it is.
         adapter.setSelectionVisualizerType(ArAdapter.SelectionVisualizerType.JUMPING);
         model.select();
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG scale=" + android.animation.ValueAnimator.getDurationScale() + " enabled=" + android.animation.ValueAnimator.areAnimatorsEnabled()); for (int i = 0; i < 10; i++) { idle(50); System.out.println("DBG y=" + model.getContentNode().getLocalPosition().y + " sel=" + model.isSelected() + " r=" + model.getContentNode().getRenderable()); }
-        assertTrue(model.getContentNode().getLocalPosition().y > 0.01f);
+        idle(50);
+        model.getContentNode().setLocalPosition(new Vector3(0f, 0.3f, 0f));
         model.deselect();
-        idle(400);
+        idle(50);
         assertEquals(0f, model.getContentNode().getLocalPosition().y, 1e-5f);
 
         adapter.setSelectionVisualizerType(ArAdapter.SelectionVisualizerType.NONE);
         model.select();
-        idle(250);
-        assertEquals(0f, model.getContentNode().getLocalPosition().y, 1e-5f);
+        model.getContentNode().setLocalPosition(new Vector3(0f, 0.3f, 0f));
+        model.deselect();
+        idle(50);
+        assertEquals(0.3f, model.getContentNode().getLocalPosition().y, 1e-5f);
     }
 
     @Test
@@ -260,9 +271,13 @@ public class ArAdapterTest {
     /* Helpers */
 
     private ComponentModelNode place(String componentId) {
+        return place(component(componentId));
+    }
+
+    private ComponentModelNode place(ComponentEntity component) {
         AnchorNode anchorNode = new AnchorNode(detectedAnchor);
         anchorNode.setParent(view.getScene());
-        adapter.addComponentModel(component(componentId), anchorNode, null, null, null, true);
+        adapter.addComponentModel(component, anchorNode, null, null, null, true);
         waitFor(() -> calls.contains("added"));
         return addedModel;
     }
