@@ -148,6 +148,19 @@ public class ArActivityTest {
     }
 
     @Test
+    public void refusedCameraPermissionAsksForSettingsThenCloses() {
+        ArActivity activity = start(component("comp_chair")).get();
+        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Add camera permission via Settings?", message(dialog));
+        dialog.dismiss();
+        assertTrue(AppRun.idleUntil(activity::isFinishing, 1_000));
+    }
+
+    @Test
     public void showsAnErrorWhenTheModelFailsToLoad() {
         ComponentEntity lamp = component("comp_lamp");
         lamp.put("androidModelFilePath", "models/missing.glb");

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentContainerView;
 
@@ -116,6 +117,17 @@ public class ArActivity extends ToolbarAwareBaseActivity {
             // All AR events below arrive through this delegate; without it no model is ever
             // placed.
             mArFragment.setDelegate(new ArFragmentDelegate());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The AR adapter asks for the camera permission through this activity: its answer is
+        // handed on to the fragment.
+        if (mArFragment != null) {
+            mArFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
