@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +25,10 @@ import java.io.FileOutputStream;
  *   mvn -q -B test -Dtest=AppStart
  * Robolectric creates MyApplication from the manifest; this starts the launcher's activity (the
  * splash), runs the main looper until the main screen shows its list, prints the texts on screen
- * and writes target/app-start.png.
+ * and writes target/app-start.png. The screenshot needs Robolectric's native graphics, which it
+ * ships for x86_64 only: add -Drobolectric.graphicsMode=NATIVE there.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -48,6 +49,10 @@ public class AppStart {
         AppRun.idleUntil(() -> list.getCount() > 0, 20_000);
         print(main);
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("Screenshot: skipped (add -Drobolectric.graphicsMode=NATIVE on x86_64)");
+            return;
+        }
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
