@@ -221,7 +221,7 @@ public class ParseObject implements Parcelable {
         if (value instanceof ParseRelation) {
             return (ParseRelation<T>) value;
         }
-        ParseRelation<T> relation = new ParseRelation<>(this, key, null);
+        ParseRelation<T> relation = new ParseRelation<>(this, key, LocalBackend.get().relationTargetClass(className, key));
         synchronized (data) {
             data.put(key, relation);
         }

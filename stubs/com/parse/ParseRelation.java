@@ -18,9 +18,8 @@ public class ParseRelation<T extends ParseObject> {
     }
 
     public ParseQuery<T> getQuery() {
-        if (targetClass == null) {
-            throw new IllegalStateException("Unknown target class of relation '" + key + "'.");
-        }
-        return new ParseQuery<T>(targetClass).whereRelatedTo(parent, key);
+        // No object of the owner's class holds this field, so nothing is related: the owner's class
+        // stands in, and $relatedTo matches nothing.
+        return new ParseQuery<T>(targetClass != null ? targetClass : parent.getClassName()).whereRelatedTo(parent, key);
     }
 }

@@ -92,6 +92,13 @@ public class CatalogDataTest {
         // chair.gltf 1093 + chair.bin 168 + cushion anchor 888, and the red variance 888.
         assertEquals(2149L, (long) await(components.obtainTotalSizeByComponent(chair, false)));
         assertEquals(3037L, (long) await(components.obtainTotalSizeByComponent(chair, true)));
+
+        // The lamp holds no variances: nothing is related.
+        ComponentEntity lamp = await(components.obtainComponentById("comp_lamp"));
+        assertTrue(await(components.obtainAllVariancesByComponent(lamp)).isEmpty());
+        assertEquals(0, (int) await(components.countVariancesByComponent(lamp)));
+        assertEquals(await(components.obtainTotalSizeByComponent(lamp, false)),
+                await(components.obtainTotalSizeByComponent(lamp, true)));
     }
 
     @Test
