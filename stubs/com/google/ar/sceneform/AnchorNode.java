@@ -11,15 +11,8 @@ import com.google.ar.sceneform.math.Vector3;
 public class AnchorNode extends Node {
     private Anchor anchor;
 
-    public AnchorNode() {
-    }
-
     public AnchorNode(Anchor anchor) {
         setAnchor(anchor);
-    }
-
-    public Anchor getAnchor() {
-        return anchor;
     }
 
     public void setAnchor(Anchor anchor) {

@@ -275,7 +275,7 @@ public class PiggyServer {
     }
 
     /**
-     * By hand: mvn -o -q exec:java -Dexec.mainClass=io.pridevo.stubs.piggy.PiggyServer
+     * By hand: mvn -q -B compile exec:java -Dexec.mainClass=io.pridevo.stubs.piggy.PiggyServer
      * -Dexec.args="8089 contacts.txt", where each line of the optional file is "email creditBalance"
      * (optionally followed by the prepaid balance in cents). The client id and secret are the
      * properties piggy.clientId and piggy.clientSecret (default: the app manifest's values).

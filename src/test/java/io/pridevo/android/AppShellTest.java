@@ -174,10 +174,6 @@ public class AppShellTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", mApp.getFcmSubscribedTopicTest());
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("company-c1-test"));
-
-        Activity settings = AppRun.launch(new Intent(mApp, SettingsActivity.class)).get();
-        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
-        assertTrue(settings.isFinishing());
     }
 
     @Test

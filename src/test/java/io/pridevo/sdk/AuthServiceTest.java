@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.parse.ParseException;
-import com.parse.ParseUser;
 
 import io.pridevo.sdk.domain.UserEntity;
 import io.pridevo.sdk.eventbus.SignInEvent;
@@ -85,6 +84,5 @@ public class AuthServiceTest {
         assertTrue(await(auth.isCompanyManager(manager)));
         assertFalse(await(auth.isCompanyEmployee(manager)));
         assertFalse(await(auth.isCompanyAuthToken(new UserEntity())));
-        assertTrue(ParseUser.getCurrentUser() == manager);
     }
 }

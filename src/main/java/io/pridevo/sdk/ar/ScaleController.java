@@ -3,12 +3,9 @@ package io.pridevo.sdk.ar;
 import com.google.ar.sceneform.math.Vector3;
 
 /**
- * Scales the selected node evenly by the pinch's gap ratio, kept within MIN_SCALE and MAX_SCALE.
+ * Scales the selected node evenly by the pinch's gap ratio.
  */
 public class ScaleController extends BaseTransformationController<PinchGesture> {
-    private static final float MIN_SCALE = 0.25f;
-    private static final float MAX_SCALE = 4f;
-
     public ScaleController(BaseTransformableNode transformableNode, PinchGestureRecognizer gestureRecognizer) {
         super(transformableNode, gestureRecognizer);
     }
@@ -26,7 +23,6 @@ public class ScaleController extends BaseTransformationController<PinchGesture> 
         }
         BaseTransformableNode transformableNode = getTransformableNode();
         float scale = transformableNode.getLocalScale().x * gesture.getGap() / previousGap;
-        scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale));
         transformableNode.setLocalScale(new Vector3(scale, scale, scale));
     }
 

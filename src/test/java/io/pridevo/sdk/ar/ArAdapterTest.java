@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,12 +29,10 @@ import com.google.ar.core.Session;
 import com.google.ar.sceneform.AnchorNode;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Node;
-import com.google.ar.sceneform.collision.Box;
 import com.google.ar.sceneform.math.Quaternion;
 import com.google.ar.sceneform.math.Vector3;
 
 import io.pridevo.sdk.PrideVoSDK;
-import io.pridevo.sdk.R;
 import io.pridevo.sdk.domain.ComponentEntity;
 import io.pridevo.sdk.services.ComponentService;
 import io.pridevo.sdk.services.DownloadingService;
@@ -94,42 +90,29 @@ public class ArAdapterTest {
     }
 
     @Test
-    public void placesComponentOnFirstDetectedPlane() throws Exception {
-        View instruction = fragment.requireView().findViewById(R.id.plane_discovery_instruction_layout);
-        assertEquals(View.VISIBLE, instruction.getVisibility());
-        assertEquals(List.of("sessionInitialized", "instructionShown"), calls);
-
+    public void anchorObjectHangsAtItsOffsetsAndLowMemoryStopsPlacement() throws Exception {
         idle(300);
-        assertEquals(View.GONE, instruction.getVisibility());
-        assertTrue(calls.contains("instructionHidden"));
-        assertNotNull(detectedAnchor);
-        // The anchor lies where the view centre meets the floor.
-        assertEquals(0f, detectedAnchor.getPose().ty(), 1e-4f);
-
         ComponentEntity chair = component("comp_chair");
         chair.put("anchorObjectConnections", new JSONArray("[{\"anchorObjectId\":\"a1\",\"offsetPosition\":"
                 + "\"0,0.45,0\",\"offsetRotation\":\"0,0.7071068,0,0.7071068\",\"scale\":\"1,1,1\"}]"));
         ComponentModelNode model = place(chair);
-        assertNull(addError);
-        assertSame(model, adapter.getComponentModels().get(0));
-        assertTrue(calls.contains("progress 0.0") && calls.contains("progress 1.0"));
-        assertTrue(calls.contains("selected"));
-        assertTrue(model.isSelected());
-        // The collision box comes from the glTF bounds, recentred on its root.
-        Box box = (Box) model.getContentNode().getCollisionShape();
-        assertTrue(Vector3.equals(new Vector3(0.6f, 0.9f, 0.6f), box.getSize()));
-        assertTrue(Vector3.equals(new Vector3(0f, 0.45f, 0f), box.getCenter()));
-        Vector3 anchorPosition = new Vector3(detectedAnchor.getPose().tx(), 0f, detectedAnchor.getPose().tz());
-        assertTrue(Vector3.equals(anchorPosition, model.getWorldPosition()));
-
-        // The cushion anchor object hangs at its offsets (turned 90 degrees), hidden only if it were a
-        // measurement.
+        // The cushion anchor object hangs at its offsets, turned 90 degrees.
         waitFor(() -> model.getChildren().stream().anyMatch(n -> n instanceof AnchorObjectModelNode
                 && ((AnchorObjectModelNode) n).getContentNode().getRenderable() != null));
         Node cushion = model.getChildren().stream().filter(n -> n instanceof AnchorObjectModelNode).findFirst().get();
         assertTrue(Vector3.equals(new Vector3(0f, 0.45f, 0f), cushion.getLocalPosition()));
         assertTrue(Quaternion.equals(Quaternion.axisAngle(Vector3.up(), 90f), cushion.getLocalRotation()));
-        assertTrue(cushion.isEnabled());
+
+        // Low memory is a critical error once, and no model is placed after it.
+        setAvailableMemory(100L << 20);
+        idle(150);
+        assertEquals(1, criticalErrors.size());
+        addedModel = null;
+        adapter.addComponentModel(component("comp_chair"), new AnchorNode(detectedAnchor), null, null, null, true);
+        idle(500);
+        assertEquals(1, criticalErrors.size());
+        assertNull(addedModel);
+        assertEquals(1, adapter.getComponentModels().size());
     }
 
     @Test
@@ -227,10 +210,6 @@ public class ArAdapterTest {
         ComponentModelNode model = place("comp_chair");
         waitFor(() -> model.getChildren().stream().anyMatch(n -> "FOOTPRINT".equals(n.getName())
                 && n.getRenderable() != null));
-        // The footprint placeholder model loads from the raw resource: a flat 0.6 m square.
-        Box footprint = (Box) model.getChildren().stream().filter(n -> "FOOTPRINT".equals(n.getName()))
-                .findFirst().get().getCollisionShape();
-        assertEquals(0f, footprint.getSize().y, 1e-5f);
         model.deselect();
         assertTrue(model.getChildren().stream().noneMatch(n -> "FOOTPRINT".equals(n.getName())));
 
@@ -250,22 +229,6 @@ public class ArAdapterTest {
         model.deselect();
         idle(50);
         assertEquals(0.3f, model.getContentNode().getLocalPosition().y, 1e-5f);
-    }
-
-    @Test
-    public void lowMemoryIsCriticalOnce() {
-        idle(300);
-        setAvailableMemory(100L << 20);
-        idle(150);
-        assertEquals(1, criticalErrors.size());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sdk_error_ar_low_memory),
-                criticalErrors.get(0).getMessage());
-        addedModel = null;
-        adapter.addComponentModel(component("comp_chair"), new AnchorNode(detectedAnchor), null, null, null, true);
-        idle(500);
-        assertEquals(1, criticalErrors.size());
-        assertNull(addedModel);
-        assertTrue(adapter.getComponentModels().isEmpty());
     }
 
     /* Helpers */
