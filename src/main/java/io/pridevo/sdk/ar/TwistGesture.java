@@ -2,25 +2,20 @@ package io.pridevo.sdk.ar;
 
 import android.view.MotionEvent;
 
-import com.google.ar.sceneform.HitTestResult;
 import com.google.ar.sceneform.math.Vector3;
 
 /**
  * A two-finger twist. It starts once the line between the fingers has turned SLOP_ROTATION_DEGREES
  * since they both touched. Positive degrees are clockwise on screen.
  */
-class TwistGesture extends BaseGesture<TwistGesture> {
+class TwistGesture extends TwoFingersGesture<TwistGesture> {
     private static final float SLOP_ROTATION_DEGREES = 5f;
 
-    private final int pointerId1;
-    private final int pointerId2;
     private float angle;
     private float deltaRotationDegrees = 0f;
 
     public TwistGesture(GesturePointersUtility gesturePointersUtility, MotionEvent motionEvent, int pointerId2) {
-        super(gesturePointersUtility);
-        pointerId1 = motionEvent.getPointerId(motionEvent.getActionIndex());
-        this.pointerId2 = pointerId2;
+        super(gesturePointersUtility, motionEvent, pointerId2);
         angle = angleOf(motionEvent);
     }
 
@@ -52,59 +47,20 @@ class TwistGesture extends BaseGesture<TwistGesture> {
     }
 
     @Override
-    protected boolean canStart(HitTestResult hitTestResult, MotionEvent motionEvent) {
-        if (gesturePointersUtility.isPointerIdRetained(pointerId1) || gesturePointersUtility.isPointerIdRetained(pointerId2)
-                || endsGesture(motionEvent)) {
-            cancel();
-            return false;
-        }
-        if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            return Math.abs(turnTo(angleOf(motionEvent))) >= SLOP_ROTATION_DEGREES;
-        }
-        return false;
-    }
-
-    private boolean endsGesture(MotionEvent motionEvent) {
-        int action = motionEvent.getActionMasked();
-        int actionPointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
-        return action == MotionEvent.ACTION_CANCEL
-                || ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
-                && (actionPointerId == pointerId1 || actionPointerId == pointerId2));
+    protected boolean isPastSlop(MotionEvent motionEvent) {
+        return Math.abs(turnTo(angleOf(motionEvent))) >= SLOP_ROTATION_DEGREES;
     }
 
     @Override
-    protected void onStart(HitTestResult hitTestResult, MotionEvent motionEvent) {
+    protected void resetTo(MotionEvent motionEvent) {
         angle = angleOf(motionEvent);
-        gesturePointersUtility.retainPointerId(pointerId1);
-        gesturePointersUtility.retainPointerId(pointerId2);
     }
 
     @Override
-    protected boolean updateGesture(HitTestResult hitTestResult, MotionEvent motionEvent) {
-        if (endsGesture(motionEvent)) {
-            if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-                cancel();
-            } else {
-                complete();
-            }
-            return false;
-        }
-        if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            float newAngle = angleOf(motionEvent);
-            deltaRotationDegrees = turnTo(newAngle);
-            angle = newAngle;
-            return deltaRotationDegrees != 0;
-        }
-        return false;
-    }
-
-    @Override
-    protected void onCancel() {
-    }
-
-    @Override
-    protected void onFinish() {
-        gesturePointersUtility.releasePointerId(pointerId1);
-        gesturePointersUtility.releasePointerId(pointerId2);
+    protected boolean updateTo(MotionEvent motionEvent) {
+        float newAngle = angleOf(motionEvent);
+        deltaRotationDegrees = turnTo(newAngle);
+        angle = newAngle;
+        return deltaRotationDegrees != 0;
     }
 }
