@@ -2,7 +2,8 @@
 // fixed virtual camera (see Camera) above one horizontal, upward-facing floor plane of 2 m x 2 m
 // centred at (0, 0, -1). The camera tracks from the first update; the floor is detected (TRACKING,
 // reported once in the frame's updated trackables) on update PLANE_DETECTION_UPDATE when the config
-// looks for horizontal planes. resume() needs the camera permission.
+// looks for horizontal planes. resume() needs the camera permission. The virtual camera gives no image
+// to estimate environmental HDR light from, so configure() refuses ENVIRONMENTAL_HDR.
 package com.google.ar.core;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.google.ar.core.exceptions.CameraNotAvailableException;
+import com.google.ar.core.exceptions.UnsupportedConfigurationException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,9 @@ public class Session {
     }
 
     public void configure(Config config) {
+        if (config.getLightEstimationMode() == Config.LightEstimationMode.ENVIRONMENTAL_HDR) {
+            throw new UnsupportedConfigurationException("ENVIRONMENTAL_HDR light estimation is not supported.");
+        }
         this.config = config;
     }
 

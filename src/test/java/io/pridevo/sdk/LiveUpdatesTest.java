@@ -104,7 +104,7 @@ public class LiveUpdatesTest {
     }
 
     @Test
-    public void draftsAndOtherCatalogsAreFiltered() {
+    public void draftsAreFilteredAndAComponentMovedToAnotherCatalogLeavesThisOne() {
         ComponentEntity draft = new ComponentEntity();
         draft.put("catalog", catalog);
         draft.put("inDraftBy", "editor");
@@ -113,6 +113,7 @@ public class LiveUpdatesTest {
         ComponentEntity lamp = await(ComponentService.getInstance().obtainComponentById("comp_lamp"));
         lamp.put("catalog", ParseObject.createWithoutData("Catalog", "cat2"));
         await(lamp.saveInBackground());
+        assertEquals(lamp, events.next(ComponentDeletedEvent.class).component);
 
         ComponentEntity chair = await(ComponentService.getInstance().obtainComponentById("comp_chair"));
         chair.put("price", 299.0);

@@ -765,8 +765,9 @@ public class ArAdapter implements Scene.OnUpdateListener {
       if (lightEstimateEnabled) {
         try {
           config = config.setLightEstimationMode(Config.LightEstimationMode.ENVIRONMENTAL_HDR);
-          // The mode is read back after setting it. If it differs, the throw sends control to the
-          // AMBIENT_INTENSITY fallback below.
+          // configure throws when the camera does not support the mode, and so does a mode that
+          // reads back changed; either throw sends control to the AMBIENT_INTENSITY fallback below.
+          session.configure(config);
           if (config.getLightEstimationMode() != Config.LightEstimationMode.ENVIRONMENTAL_HDR) {
             throw new RuntimeException("ENVIRONMENTAL_HDR light estimate is not supported by your camera.");
           }

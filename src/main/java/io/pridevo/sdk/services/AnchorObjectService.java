@@ -148,14 +148,15 @@ public class AnchorObjectService extends DaoAwareService {
     private void configureSubscription(SubscriptionHandling<AnchorObjectEntity> h, CatalogEntity catalog) {
         // ENTER and LEAVE are routed to the create and delete handlers, so objects moving into or
         // out of the query results reach subscribers as creations and deletions. Every handler
-        // filters by the catalog captured here, not by any later current catalog.
+        // filters by the catalog captured here, not by any later current catalog, but LEAVE's: its
+        // object carries its new state, already out of the catalog.
         h.handleUnsubscribe((query) -> Log.d(TAG, "AnchorObjects - unsubscribed."))
                 .handleSubscribe((query) -> Log.d(TAG, "AnchorObjects - subscribed."))
                 .handleError((query, exception) -> Log.e(TAG, "AnchorObjects - unable to subscribe due error", exception))
                 .handleEvent(SubscriptionHandling.Event.CREATE, (query, object) -> subscriptionProcessOnCreate(catalog, object))
                 .handleEvent(SubscriptionHandling.Event.ENTER, (query, object) -> subscriptionProcessOnCreate(catalog, object))
                 .handleEvent(SubscriptionHandling.Event.DELETE, (query, object) -> subscriptionProcessOnDelete(catalog, object))
-                .handleEvent(SubscriptionHandling.Event.LEAVE, (query, object) -> subscriptionProcessOnDelete(catalog, object))
+                .handleEvent(SubscriptionHandling.Event.LEAVE, (query, object) -> subscriptionProcessOnDelete(null, object))
                 .handleEvent(SubscriptionHandling.Event.UPDATE, (query, object) -> subscriptionProcessOnUpdate(catalog, object));
     }
 
@@ -177,7 +178,7 @@ public class AnchorObjectService extends DaoAwareService {
     }
 
     private void subscriptionProcessOnDelete(CatalogEntity catalog, AnchorObjectEntity anchorObject) {
-        if (!catalog.equals(anchorObject.getCatalog())) {
+        if (catalog != null && !catalog.equals(anchorObject.getCatalog())) {
             // Outside of scope for this catalog
             return;
         }

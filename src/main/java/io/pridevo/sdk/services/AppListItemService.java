@@ -159,7 +159,7 @@ public class AppListItemService extends DaoAwareService {
     /**
      * ENTER and LEAVE are routed to the create and delete handlers, so items moving into or out of
      * the query results reach subscribers as creations and deletions. Every handler filters by the
-     * catalog captured here.
+     * catalog captured here, but LEAVE's: its object carries its new state, already out of the catalog.
      */
     private void configureSubscription(SubscriptionHandling<AppListItemEntity> h, CatalogEntity catalog) {
         h.handleUnsubscribe((query) -> Log.d(TAG, "AppListItems - unsubscribed."))
@@ -168,7 +168,7 @@ public class AppListItemService extends DaoAwareService {
                 .handleEvent(SubscriptionHandling.Event.CREATE, (query, object) -> subscriptionProcessOnCreate(catalog, object))
                 .handleEvent(SubscriptionHandling.Event.ENTER, (query, object) -> subscriptionProcessOnCreate(catalog, object))
                 .handleEvent(SubscriptionHandling.Event.DELETE, (query, object) -> subscriptionProcessOnDelete(catalog, object))
-                .handleEvent(SubscriptionHandling.Event.LEAVE, (query, object) -> subscriptionProcessOnDelete(catalog, object))
+                .handleEvent(SubscriptionHandling.Event.LEAVE, (query, object) -> subscriptionProcessOnDelete(null, object))
                 .handleEvent(SubscriptionHandling.Event.UPDATE, (query, object) -> subscriptionProcessOnUpdate(catalog, object));
     }
 
@@ -218,7 +218,7 @@ public class AppListItemService extends DaoAwareService {
     }
 
     private void subscriptionProcessOnDelete(CatalogEntity catalog, AppListItemEntity appListItem) {
-        if (!catalog.equals(appListItem.getCatalog())) {
+        if (catalog != null && !catalog.equals(appListItem.getCatalog())) {
             // Outside of scope for this catalog
             return;
         }

@@ -215,7 +215,8 @@ public class ComponentService extends DaoAwareService {
 
     /**
      * ENTER and LEAVE mean an object started or stopped matching the query, so they are handled as
-     * create and delete.
+     * create and delete. LEAVE's object carries its new state, already out of the catalog, so it is
+     * not checked against the catalog.
      */
     private void configureSubscription(SubscriptionHandling<ComponentEntity> subscriptionHandling, CatalogEntity currentCatalog) {
         subscriptionHandling
@@ -225,7 +226,7 @@ public class ComponentService extends DaoAwareService {
                 .handleEvent(SubscriptionHandling.Event.CREATE, (query, entity) -> subscriptionProcessOnCreate(currentCatalog, entity))
                 .handleEvent(SubscriptionHandling.Event.ENTER, (query, entity) -> subscriptionProcessOnCreate(currentCatalog, entity))
                 .handleEvent(SubscriptionHandling.Event.DELETE, (query, entity) -> subscriptionProcessOnDelete(currentCatalog, entity))
-                .handleEvent(SubscriptionHandling.Event.LEAVE, (query, entity) -> subscriptionProcessOnDelete(currentCatalog, entity))
+                .handleEvent(SubscriptionHandling.Event.LEAVE, (query, entity) -> subscriptionProcessOnDelete(null, entity))
                 .handleEvent(SubscriptionHandling.Event.UPDATE, (query, entity) -> subscriptionProcessOnUpdate(currentCatalog, entity));
     }
 
@@ -246,7 +247,7 @@ public class ComponentService extends DaoAwareService {
     }
 
     private void subscriptionProcessOnDelete(CatalogEntity currentCatalog, ComponentEntity component) {
-        if (!currentCatalog.equals(component.getCatalog())) {
+        if (currentCatalog != null && !currentCatalog.equals(component.getCatalog())) {
             return;
         }
         // The deleted event is posted whatever the cleanup outcome. Cancellation or failure is

@@ -3,6 +3,7 @@ package io.pridevo.sdk.services;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.parse.ParseQuery;
 import com.parse.boltsinternal.Task;
@@ -132,7 +133,8 @@ public class MaterialService extends DaoAwareService {
     /**
      * ENTER is treated as a create and LEAVE as a delete, so a material moving into or out of the
      * query's results reaches listeners as an addition or a removal. Every handler uses the
-     * catalog captured at subscribe time.
+     * catalog captured at subscribe time, but LEAVE's: its material carries its new state, already
+     * out of the catalog.
      */
     private void configureSubscription(@NonNull SubscriptionHandling<MaterialEntity> subscription, CatalogEntity catalog) {
         subscription
@@ -155,7 +157,7 @@ public class MaterialService extends DaoAwareService {
                     subscriptionProcessOnDelete(catalog, material);
                 })
                 .handleEvent(SubscriptionHandling.Event.LEAVE, (query, material) -> {
-                    subscriptionProcessOnDelete(catalog, material);
+                    subscriptionProcessOnDelete(null, material);
                 })
                 .handleEvent(SubscriptionHandling.Event.UPDATE, (query, material) -> {
                     subscriptionProcessOnUpdate(catalog, material);
@@ -178,8 +180,8 @@ public class MaterialService extends DaoAwareService {
         }
     }
 
-    private void subscriptionProcessOnDelete(@NonNull CatalogEntity catalog, @NonNull MaterialEntity deletedMaterial) {
-        boolean conditionCatalog = catalog.equals(deletedMaterial.getCatalog());
+    private void subscriptionProcessOnDelete(@Nullable CatalogEntity catalog, @NonNull MaterialEntity deletedMaterial) {
+        boolean conditionCatalog = catalog == null || catalog.equals(deletedMaterial.getCatalog());
         if (!conditionCatalog) {
             return;
         }

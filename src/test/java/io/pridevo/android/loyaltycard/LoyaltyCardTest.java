@@ -237,6 +237,26 @@ public class LoyaltyCardTest {
     }
 
     @Test
+    public void answersThatArriveAfterTheScreenIsLeftAreDropped() throws Exception {
+        signIn();
+        // A server that takes the requests and never answers, until it closes.
+        mServer.stop();
+        try (ServerSocket silent = new ServerSocket(sPort, 10, InetAddress.getLoopbackAddress())) {
+            FragmentActivity activity = openLoyaltyCard();
+            awaitFragment(activity, LoyaltyCardInfoFragment.class);
+            // The user leaves the card info (contact and QR pending), then the sign-in (its code pending).
+            repository().signOut();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_view, LoyaltyCardSignInFragment.class, null).commitNow();
+            enter(activity, R.id.emailEditText, EMAIL, R.id.signInButton);
+            activity.getSupportFragmentManager().beginTransaction()
+                    .remove(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view)).commitNow();
+        }
+        // The closed server fails the three requests; their answers reach no fragment.
+        AppRun.idleUntil(() -> false, 1_000);
+    }
+
+    @Test
     public void expiredTokenIsRenewedAndTheRequestRetriedOnce() throws Exception {
         repository().signIn(EMAIL).getData();
         mServer.expireTokens();

@@ -117,6 +117,9 @@ public class LoyaltyCardInfoFragment extends Fragment {
         // and shows dialogs.
         repository.getContactInfoAsync(app.getMainHandler(), result -> {
             activity.hideProgressIndicator();
+            // The answer can arrive after the user has left this screen, with no fragment left to
+            // show it in.
+            if(!isAdded()) return;
             enableForm(true);
 
             try {
@@ -155,6 +158,9 @@ public class LoyaltyCardInfoFragment extends Fragment {
         int sz = 968;
         repository.getQrImageAsync(sz, app.getMainHandler(), result -> {
             activity.hideProgressIndicator();
+            // The answer can arrive after the user has left this screen, with no fragment left to
+            // show it in.
+            if(!isAdded()) return;
 
             try {
                 Bitmap bitmap = result.getData();

@@ -78,6 +78,9 @@ public class LoyaltyCardSignInFragment extends Fragment {
 
         repository.signInAsync(email, app.getMainHandler(), result -> {
             activity.hideProgressIndicator();
+            // The answer can arrive after the user has left this screen, with no fragment left to
+            // show it in.
+            if(!isAdded()) return;
 
             try {
                 String code = result.getData();

@@ -83,6 +83,9 @@ public class LoyaltyCardVerifyEmailFragment extends Fragment {
 
         repository.verifyLoginCodeAsync(mEmail, code, app.getMainHandler(), result -> {
             activity.hideProgressIndicator();
+            // The answer can arrive after the user has left this screen, with no fragment left to
+            // show it in.
+            if(!isAdded()) return;
 
             try {
                 // Any result whose getData does not throw leads to the card-info screen.

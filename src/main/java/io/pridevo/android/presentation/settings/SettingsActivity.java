@@ -24,7 +24,7 @@ public class SettingsActivity extends ToolbarAwareBaseActivity {
     private SwitchCompat mTestPushMessagesSwitch;
 
     /**
-     * Stays empty until loadData() finds a company; toggles before then are ignored.
+     * Empty while loadData() has found no company; toggles then are ignored.
      */
     private String mCompanyId = "";
 
@@ -117,6 +117,8 @@ public class SettingsActivity extends ToolbarAwareBaseActivity {
                 return null;
             }
 
+            // A user without a company, or none, leaves no earlier company's id behind.
+            mCompanyId = "";
             final UserEntity userEn = task.getResult();
             if (userEn != null) {
                 final CompanyEntity companyEn = userEn.getCompany();
