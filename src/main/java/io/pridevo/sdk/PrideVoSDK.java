@@ -348,8 +348,9 @@ public class PrideVoSDK implements LifecycleObserver {
     public static void initialize(Builder builder) {
         if (instance != null) {
             // The old instance is detached first so only the newest instance receives lifecycle
-            // events.
+            // and EventBus events.
             ProcessLifecycleOwner.get().getLifecycle().removeObserver(instance);
+            EventBus.getDefault().unregister(instance);
         }
 
         instance = builder.build();

@@ -74,7 +74,7 @@ public class DownloadingServiceTest {
     }
 
     @Test
-    public void redirectsFollowedByHandAndUnknownKeyFails() throws IOException {
+    public void redirectsFollowedByHandAndFailedDownloadsLeaveNoFile() throws IOException {
         DownloadingService.initialize(context(), false);
         downloads = DownloadingService.getInstance();
         assertArrayEquals(stored("models/chair.bin"), Files.readAllBytes(await(downloads.download("models/chair.bin")).toPath()));
@@ -82,6 +82,12 @@ public class DownloadingServiceTest {
         Exception e = awaitError(downloads.download("models/missing.glb", progress::add));
         assertEquals("HTTP response code [404] 'models/missing.glb'", e.getMessage());
         assertEquals(Arrays.asList(1f), progress);
+        // A download cut short once its bytes are written (by its first progress callback).
+        progress.clear();
+        awaitError(downloads.download("models/cushion.glb", p -> {
+            if (progress.add(p) && progress.size() == 1) throw new IllegalStateException("Cut short.");
+        }));
+        assertFalse(downloads.isLocallyCachedFileExists("models/cushion.glb"));
         assertEquals(Collections.singleton("models/lamp.glb"),
                 await(downloads.download(Arrays.asList("models/missing.glb", "models/lamp.glb"))).keySet());
     }

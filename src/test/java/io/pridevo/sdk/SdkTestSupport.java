@@ -40,12 +40,6 @@ public final class SdkTestSupport {
     }
 
     public static PrideVoSDK init(PrideVoSDK.SdkVariant variant, long dbAccessPeriod) {
-        try {
-            // initialize leaves an earlier test's SDK on EventBus, where it would act on this test's events.
-            EventBus.getDefault().unregister(PrideVoSDK.getInstance());
-        } catch (IllegalStateException e) {
-            // No SDK yet.
-        }
         PrideVoSDK.initialize(new PrideVoSDK.Builder(context()).sdkVariant(variant)
                 .companyAuthToken(TOKEN).dbAccessPeriod(dbAccessPeriod));
         // Services are process-wide: drop what earlier tests left behind, and the logs their

@@ -81,6 +81,10 @@ public class ArFragment extends Fragment implements ArAdapter.Delegate {
             frameLayout.addView(instructionView);
         }
 
+        // A view created again replaces the adapter, and the old one's session goes with its view.
+        if (mArAdapter != null) {
+            mArAdapter.destroyArSession();
+        }
         mArAdapter = new ArAdapter(requireActivity(), requireContext(), arSceneView, instructionView);
         mArAdapter.setDelegate(this);
 

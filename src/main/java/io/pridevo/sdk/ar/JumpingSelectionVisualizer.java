@@ -33,6 +33,8 @@ class JumpingSelectionVisualizer implements SelectionVisualizer {
 
 		// Remove first, just in case it's not properly removed
 		removeSelectionVisual(node);
+		// A reset started by that removal is ended by this one, so the Y saved below is the rest height
+		removeSelectionVisual(node);
 
 		Node targetNode = getContentNode(node);
 
@@ -112,10 +114,10 @@ class JumpingSelectionVisualizer implements SelectionVisualizer {
 		Node targetNode = getContentNode(node);
 
 		// The running bounce is cancelled before the reset so the two never drive localPosition
-		// together.
+		// together. A running reset (its Y is no longer saved) is ended at the rest height.
 		ValueAnimator animator = mAnimators.remove(targetNode);
 		if (animator != null && animator.isRunning()) {
-			animator.cancel();
+			if (mNodeInitialY.containsKey(targetNode)) animator.cancel(); else animator.end();
 		}
 
 		Float initialY = mNodeInitialY.remove(targetNode);
@@ -144,6 +146,7 @@ class JumpingSelectionVisualizer implements SelectionVisualizer {
 
 		resetAnim.setDuration(300);
 		resetAnim.start();
+		mAnimators.put(targetNode, resetAnim);
 	}
 
 	/**

@@ -199,6 +199,7 @@ public class AppListItemEntity extends CatalogAwareEntity {
     result.setTextColor(copy.getTextColor());
     result.setEnabled(copy.isEnabled());
     result.setShowPreview(copy.isShowPreview());
+    result.setAutomaticDownloadingVariances(copy.isAutomaticDownloadingVariances());
     result.setParent(copy.getParent());
     return result;
   }

@@ -373,6 +373,13 @@ public class DownloadingService {
         // until it is deleted. An invalid key throws here rather than faulting the task.
         if (isLocallyCachedFileExists(fileKey)) {
 
+            // A cached file is complete at once, so a multi-key download counts it as done.
+            if (progressDelegate != null) {
+
+                progressDelegate.onProgress(1);
+
+            }
+
             return Task.forResult(getLocallyCachedFile(fileKey));
 
         }
@@ -455,7 +462,8 @@ public class DownloadingService {
 
                                 if (!TextUtils.isEmpty(locationHeader)) {
 
-                                    redirectedUrlStr = locationHeader;
+                                    // A relative Location resolves against the URL that answered.
+                                    redirectedUrlStr = new URL(url, locationHeader).toString();
                                     isRedirect = true;
                                     connection.disconnect();
                                     // Nulled so the finally block does not disconnect it a second
@@ -524,11 +532,20 @@ public class DownloadingService {
 
                     }
 
+                    // Flushed here, so a failed write of the last bytes fails the download.
+                    outputStream.flush();
+
                     Log.d(TAG, String.format("Downloading DONE '%s'", fileKey));
 
                 } catch (final Exception e) {
 
                     Log.e(TAG, String.format("Downloading ERROR '%s': %s", fileKey, e.getMessage()));
+                    // A file cut short is not left at the cache path, where it would pass as cached.
+                    if (outputStream != null) {
+
+                        getLocallyCachedFile(fileKey).delete();
+
+                    }
                     throw e;
 
                 } finally {

@@ -222,6 +222,16 @@ public class ArAdapterTest {
         model.deselect();
         idle(50);
         assertEquals(0f, model.getContentNode().getLocalPosition().y, 1e-5f);
+        // Selected again while it sinks back, it still rests at that height.
+        model.select();
+        idle(50);
+        model.getContentNode().setLocalPosition(new Vector3(0f, 0.3f, 0f));
+        model.deselect();
+        model.select();
+        idle(50);
+        model.deselect();
+        idle(50);
+        assertEquals(0f, model.getContentNode().getLocalPosition().y, 1e-5f);
 
         adapter.setSelectionVisualizerType(ArAdapter.SelectionVisualizerType.NONE);
         model.select();
