@@ -394,8 +394,7 @@ public class ArAdapter implements Scene.OnUpdateListener {
     for (HitResult hitResult : frame.hitTest(xPx, yPx)) {
       Trackable trackable = hitResult.getTrackable();
       if (trackable instanceof Plane) {
-        Plane plane = (Plane) trackable;
-        hitTrackableResult = new HitTrackableResult(hitResult, plane);
+        hitTrackableResult = new HitTrackableResult(hitResult, trackable);
         break;
       }
     }
@@ -404,12 +403,10 @@ public class ArAdapter implements Scene.OnUpdateListener {
       for (HitResult hitResult : frame.hitTestInstantPlacement(xPx, yPx, 2.0f)) {
         Trackable trackable = hitResult.getTrackable();
         if (trackable instanceof Plane) {
-          Plane plane = ((Plane) trackable);
-          hitTrackableResult = new HitTrackableResult(hitResult, plane);
+          hitTrackableResult = new HitTrackableResult(hitResult, trackable);
           break;
         } else if (trackable instanceof InstantPlacementPoint) {
-          InstantPlacementPoint point = ((InstantPlacementPoint) trackable);
-          hitTrackableResult = new HitTrackableResult(hitResult, point);
+          hitTrackableResult = new HitTrackableResult(hitResult, trackable);
           break;
         }
       }

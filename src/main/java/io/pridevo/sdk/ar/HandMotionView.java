@@ -34,7 +34,7 @@ public class HandMotionView extends AppCompatImageView {
         // plane_discovery_instruction_layout. The animation reads that container's size on every
         // frame.
         Activity activity = (Activity)getContext();
-        FrameLayout containerLayout = (FrameLayout)activity.findViewById(R.id.plane_discovery_instruction_layout);
+        FrameLayout containerLayout = activity.findViewById(R.id.plane_discovery_instruction_layout);
 
         animation = new HandMotionAnimation(containerLayout, this);
         // Loops until cleared, 2.5 s per full turn.

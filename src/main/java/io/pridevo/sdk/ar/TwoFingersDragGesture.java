@@ -93,8 +93,7 @@ class TwoFingersDragGesture extends BaseGesture<TwoFingersDragGesture> {
 
       // Only the first finger's step is tested, against half of SLOP_INCHES (0.05 inch) converted
       // to pixels.
-      float delta = delta1.length();
-      return delta >= gesturePointersUtility.inchesToPixels(SLOP_INCHES / 2.0f);
+      return delta1.length() >= gesturePointersUtility.inchesToPixels(SLOP_INCHES / 2.0f);
     }
 
     return false;

@@ -22,8 +22,7 @@ public class MaterialEntity extends CatalogAwareEntity {
      * Always a new empty set, so materials contribute no cached file keys.
      */
     public Set<String> getTextureFilePaths() {
-        Set<String> set = new HashSet<>();
-        return set;
+        return new HashSet<>();
     }
 
     @Override

@@ -1,11 +1,9 @@
 package io.pridevo.sdk.services;
 
-import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.SaveCallback;
 import com.parse.boltsinternal.Task;
 import com.parse.boltsinternal.TaskCompletionSource;
 
@@ -60,7 +58,7 @@ public abstract class DaoAwareService {
     protected <ENTITY extends ParseObject> Task<ENTITY> saveOrUpdateEntity(final ENTITY entity) {
         final TaskCompletionSource<ENTITY> tcs = new TaskCompletionSource<>();
 
-        entity.saveInBackground((SaveCallback) e -> {
+        entity.saveInBackground(e -> {
             if (e != null) {
                 // The error code is checked, and a sign-out triggered if needed, before the
                 // caller's task fails.
@@ -81,7 +79,7 @@ public abstract class DaoAwareService {
     protected <ENTITY extends ParseObject> Task<ENTITY> deleteEntity(final ENTITY entity) {
         final TaskCompletionSource<ENTITY> tcs = new TaskCompletionSource<>();
 
-        entity.deleteInBackground((DeleteCallback) e -> {
+        entity.deleteInBackground(e -> {
             if (e != null) {
                 performErrorCode(e.getCode());
                 tcs.setError(e);
@@ -355,7 +353,7 @@ public abstract class DaoAwareService {
         final Set<Integer> errorsToLogout = new HashSet<>();
 
         // Parse error codes that invalidate the current session
-        errorsToLogout.add(209);
+        errorsToLogout.add(ParseException.INVALID_SESSION_TOKEN);
         errorsToLogout.add(ParseException.SESSION_MISSING);
         errorsToLogout.add(251);
         errorsToLogout.add(119);

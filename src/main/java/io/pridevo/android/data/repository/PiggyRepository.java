@@ -287,7 +287,7 @@ public class PiggyRepository {
             // statusCode is read from the parsed error body, not from the HTTP response code.
             // After a 401 the token is refreshed and the request retried exactly once; a second
             // failure is returned as an Error.
-            if (pe.errorResponse.statusCode == 401) {
+            if (pe.errorResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 try {
                     authorize().getData();
@@ -377,7 +377,7 @@ public class PiggyRepository {
         }
         catch (PiggyException pe) {
 
-            if (pe.errorResponse.statusCode == 401) {
+            if (pe.errorResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 try {
                     authorize().getData();
@@ -488,7 +488,7 @@ public class PiggyRepository {
 
             // A 400 whose body code is 60003 yields a card with an empty value. getQrValue()
             // treats an empty value as "none exists yet" and creates one.
-            if (responseCode == 400 && errorResponse.code == 60003) {
+            if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST && errorResponse.code == 60003) {
                 return new LoyaltyCardDto("", "", false);
             }
 
@@ -563,7 +563,7 @@ public class PiggyRepository {
         }
         catch (PiggyException pe) {
 
-            if (pe.errorResponse.statusCode == 401) {
+            if (pe.errorResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 try {
                     authorize().getData();
@@ -609,7 +609,7 @@ public class PiggyRepository {
         }
         catch (PiggyException pe) {
 
-            if (pe.errorResponse.statusCode == 401) {
+            if (pe.errorResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 try {
                     authorize().getData();
@@ -732,7 +732,7 @@ public class PiggyRepository {
         }
         catch (PiggyException pe) {
 
-            if (pe.errorResponse.statusCode == 401) {
+            if (pe.errorResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 try {
                     authorize().getData();

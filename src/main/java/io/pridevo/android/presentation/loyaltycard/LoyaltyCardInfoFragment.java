@@ -39,9 +39,9 @@ public class LoyaltyCardInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mQrImageView = (ImageView) view.findViewById(R.id.qrImageView);
-        mCreditBalanceTextView = (TextView) view.findViewById(R.id.creditBalanceTextView);
-        mSignOutButton = (Button) view.findViewById(R.id.signOutButton);
+        mQrImageView = view.findViewById(R.id.qrImageView);
+        mCreditBalanceTextView = view.findViewById(R.id.creditBalanceTextView);
+        mSignOutButton = view.findViewById(R.id.signOutButton);
 
         // Sign-out runs only after the user confirms. Cancel and close leave everything as it is.
         mSignOutButton.setOnClickListener((btn) -> {
@@ -194,8 +194,7 @@ public class LoyaltyCardInfoFragment extends Fragment {
                 activity.showSimpleDialog(getString(R.string.error), s);
             } catch (Exception ex) {
                 // Any other failure hides the QR view instead of leaving an older image on screen.
-                Bitmap bitmap = null;
-                showQrImage(bitmap);
+                showQrImage(null);
 
                 activity.showSimpleDialog(getString(R.string.error), ex.getMessage());
             }

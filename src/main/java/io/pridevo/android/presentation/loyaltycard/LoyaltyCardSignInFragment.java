@@ -38,8 +38,8 @@ public class LoyaltyCardSignInFragment extends Fragment {
 
         mPiggyIntroLink = view.findViewById(R.id.piggyIntroLink);
         mPiggyIntroLink.setOnClickListener((btn) -> doIntroLink());
-        mEmailEditText = (EditText) view.findViewById(R.id.emailEditText);
-        mSignInButton = (Button) view.findViewById(R.id.signInButton);
+        mEmailEditText = view.findViewById(R.id.emailEditText);
+        mSignInButton = view.findViewById(R.id.signInButton);
 
         mSignInButton.setOnClickListener((btn) -> doSignIn());
     }

@@ -51,15 +51,15 @@ public class LoyaltyCardVerifyEmailFragment extends Fragment {
             mEmail = args.getString(ARG_EMAIL, "");
         }
 
-        TextView helpMessageTextView = (TextView)view.findViewById(R.id.helpMessageTextView);
+        TextView helpMessageTextView = view.findViewById(R.id.helpMessageTextView);
         // A missing help view is tolerated. The code field and verify button are not checked.
         if(helpMessageTextView != null) {
             helpMessageTextView.setText(helpMessage);
             helpMessageTextView.setVisibility(helpMessage.isEmpty() ? View.GONE : View.VISIBLE);
         }
 
-        mCodeEditText = (EditText) view.findViewById(R.id.codeEditText);
-        mVerifyButton = (Button) view.findViewById(R.id.verifyButton);
+        mCodeEditText = view.findViewById(R.id.codeEditText);
+        mVerifyButton = view.findViewById(R.id.verifyButton);
 
         mVerifyButton.setOnClickListener((btn) -> doVerify());
     }

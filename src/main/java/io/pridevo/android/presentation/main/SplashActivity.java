@@ -79,9 +79,7 @@ public class SplashActivity extends BaseActivity {
     protected void onPostSignIn() {
         super.onPostSignIn();
 
-        final SplashActivity that = this;
-
-        ((MyApplication)getApplication()).getMainHandler().postDelayed(() -> that.gotoMain(), 1000L);
+        ((MyApplication)getApplication()).getMainHandler().postDelayed(this::gotoMain, 1000L);
     }
 
     private Task<Void> trackPushMessage() {
