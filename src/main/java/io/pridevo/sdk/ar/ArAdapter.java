@@ -137,10 +137,10 @@ public class ArAdapter implements Scene.OnUpdateListener {
     this.mArSceneView = arSceneView;
 
     // Enable/disable debug features of AR subsystem.
-    boolean mDebug3d = PrideVoSDK.getInstance().isDebug3d();
-    mArSceneView.enableDebug(mDebug3d);
+    boolean debug3d = PrideVoSDK.getInstance().isDebug3d();
+    mArSceneView.enableDebug(debug3d);
     // Detected planes are drawn only in debug mode.
-    mArSceneView.getPlaneRenderer().setVisible(mDebug3d);
+    mArSceneView.getPlaneRenderer().setVisible(debug3d);
 
     mPlaneDiscoveryController = new PlaneDiscoveryController(planeDiscoveryContainerView);
     mPlaneDiscoveryController.setDelegate(new PlaneDiscoveryController.Delegate() {
@@ -489,10 +489,10 @@ public class ArAdapter implements Scene.OnUpdateListener {
         return;
       }
 
-      AnchorNode component_anchor_node = new AnchorNode(anchor);
-      component_anchor_node.setParent(scene);
+      AnchorNode componentAnchorNode = new AnchorNode(anchor);
+      componentAnchorNode.setParent(scene);
 
-      loadThenAddComponentModel(componentModel, component_anchor_node, worldPosition, worldRotation, localScale, selectAfterLoading);
+      loadThenAddComponentModel(componentModel, componentAnchorNode, worldPosition, worldRotation, localScale, selectAfterLoading);
     }, 3000);
   }
 

@@ -18,16 +18,16 @@ class HandMotionAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        final float w = handImageView.getWidth();
+        final float handWidth = handImageView.getWidth();
 
-        final float RADIUS = 25 * handImageView.getResources().getDisplayMetrics().density; // 25 dp
+        final float radius = 25 * handImageView.getResources().getDisplayMetrics().density; // 25 dp
         // Starting at a quarter turn puts the hand at the bottom of the loop (cos 0, sin 1, screen
         // y pointing down), and one interpolation cycle traces the full loop.
         final float angle = HALF_PI + interpolatedTime * TWO_PI;
         // The horizontal radius is twice the vertical one, so the path is a flat ellipse. At
         // density 2 that gives 100 px by 50 px half-axes.
-        float x = RADIUS * 2f * (float) Math.cos(angle);
-        float y = RADIUS * (float) Math.sin(angle);
+        float x = radius * 2f * (float) Math.cos(angle);
+        float y = radius * (float) Math.sin(angle);
 
         // The ellipse is centred in the container, then shifted by half the hand's size so the
         // hand's centre follows the path.
@@ -35,7 +35,7 @@ class HandMotionAnimation extends Animation {
         y += containerView.getHeight() / 2f;
         y -= handImageView.getHeight() / 2f;
 
-        x -= w / 2f;
+        x -= handWidth / 2f;
 
         handImageView.setX(x);
         handImageView.setY(y);

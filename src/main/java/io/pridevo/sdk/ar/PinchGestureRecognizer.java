@@ -22,7 +22,7 @@ class PinchGestureRecognizer extends BaseGestureRecognizer<PinchGesture> {
     }
 
     @Override
-    protected void tryCreateGestures(HitTestResult hitResult, MotionEvent motionEvent) {
+    protected void tryCreateGestures(HitTestResult hitTestResult, MotionEvent motionEvent) {
         // Two pointers are needed for pinch gestures.
         if (motionEvent.getPointerCount() < 2) {
             return;

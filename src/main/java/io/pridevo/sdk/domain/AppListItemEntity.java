@@ -187,20 +187,20 @@ public class AppListItemEntity extends CatalogAwareEntity {
    * Builds a new instance with the same objectId, so it equals the source under BaseEntity.equals.
    * For a main product, the label, description and image copied are the component's values.
    */
-  public static AppListItemEntity spawn(AppListItemEntity copy) {
+  public static AppListItemEntity spawn(AppListItemEntity source) {
     AppListItemEntity result = new AppListItemEntity();
-    result.setObjectId(copy.getObjectId());
-    result.setComponent(copy.getComponent());
-    result.setType(copy.getType());
-    result.setIndex(copy.getIndex());
-    result.setLabel(copy.getLabel());
-    result.setDescription(copy.getDescription());
-    result.setImagePath(copy.getImagePath());
-    result.setTextColor(copy.getTextColor());
-    result.setEnabled(copy.isEnabled());
-    result.setShowPreview(copy.isShowPreview());
-    result.setAutomaticDownloadingVariances(copy.isAutomaticDownloadingVariances());
-    result.setParent(copy.getParent());
+    result.setObjectId(source.getObjectId());
+    result.setComponent(source.getComponent());
+    result.setType(source.getType());
+    result.setIndex(source.getIndex());
+    result.setLabel(source.getLabel());
+    result.setDescription(source.getDescription());
+    result.setImagePath(source.getImagePath());
+    result.setTextColor(source.getTextColor());
+    result.setEnabled(source.isEnabled());
+    result.setShowPreview(source.isShowPreview());
+    result.setAutomaticDownloadingVariances(source.isAutomaticDownloadingVariances());
+    result.setParent(source.getParent());
     return result;
   }
 

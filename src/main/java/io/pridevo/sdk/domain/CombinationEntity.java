@@ -42,9 +42,8 @@ public class CombinationEntity extends EmbeddedEntity {
       for (int i = 0; i < jsonArray.length(); i++) {
         try {
 
-          // This local shadows the jsonObject field inside the loop.
-          JSONObject jsonObject = jsonArray.getJSONObject(i);
-          result.add(new CombinationItemEntity(jsonObject));
+          JSONObject itemObject = jsonArray.getJSONObject(i);
+          result.add(new CombinationItemEntity(itemObject));
 
         } catch (JSONException ignored) {
         }

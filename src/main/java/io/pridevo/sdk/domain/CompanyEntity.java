@@ -70,24 +70,24 @@ public class CompanyEntity extends BaseEntity {
      * Blank paths become null so getAllFileKeys can skip them. Non-null results are trimmed.
      */
     public String getLogoFilePath() {
-        String uuid = getString("logoFilePath");
-        if (uuid != null) {
-            uuid = uuid.trim();
+        String path = getString("logoFilePath");
+        if (path != null) {
+            path = path.trim();
         }
-        if (!TextUtils.isEmpty(uuid)) {
-            return uuid;
+        if (!TextUtils.isEmpty(path)) {
+            return path;
         } else {
             return null;
         }
     }
 
     public String getWatermarkFilePath() {
-        String uuid = getString("watermarkFilePath");
-        if (uuid != null) {
-            uuid = uuid.trim();
+        String path = getString("watermarkFilePath");
+        if (path != null) {
+            path = path.trim();
         }
-        if (!TextUtils.isEmpty(uuid)) {
-            return uuid;
+        if (!TextUtils.isEmpty(path)) {
+            return path;
         } else {
             return null;
         }
@@ -146,13 +146,13 @@ public class CompanyEntity extends BaseEntity {
     }
 
     protected String getExtraProductUrlParams() {
-        String url = getString("extraProductUrlParams");
-        if (url != null) {
-            url = url.trim();
+        String params = getString("extraProductUrlParams");
+        if (params != null) {
+            params = params.trim();
         } else {
-            url = "";
+            params = "";
         }
-        return url;
+        return params;
     }
 
     /**
@@ -162,13 +162,13 @@ public class CompanyEntity extends BaseEntity {
     public Map<String, String> getProductUrlParams() {
         Map<String, String> params = new HashMap<String, String>();
 
-        String roleUrlParams = getExtraProductUrlParams();
+        String extraParams = getExtraProductUrlParams();
         // Every "?" is stripped, not only a leading one.
-        roleUrlParams = roleUrlParams.replaceAll("\\?", "");
-        if (!roleUrlParams.isEmpty()) {
-            String[] str = roleUrlParams.split("&");
-            for (String el : str) {
-                String[] keyValue = el.split("=");
+        extraParams = extraParams.replaceAll("\\?", "");
+        if (!extraParams.isEmpty()) {
+            String[] pairs = extraParams.split("&");
+            for (String pair : pairs) {
+                String[] keyValue = pair.split("=");
                 int len = keyValue.length;
                 if (len > 0) {
                     // The empty value goes in first so that a key without "=" still appears.
@@ -190,14 +190,14 @@ public class CompanyEntity extends BaseEntity {
      */
     public Task<Void> cleanLocallyCachedData(Set<String> protectedFilePaths) {
         return Task.callInBackground(() -> {
-            Set<String> directoryKeys = new HashSet<>();
+            Set<String> deletingKeys = new HashSet<>();
             for (String filePath : getAllFileKeys()) {
                 if (!protectedFilePaths.contains(filePath)) {
-                    directoryKeys.add(filePath);
+                    deletingKeys.add(filePath);
                 }
             }
 
-            DownloadingService.getInstance().deleteLocallyCachedFiles(directoryKeys);
+            DownloadingService.getInstance().deleteLocallyCachedFiles(deletingKeys);
 
             return null;
         });

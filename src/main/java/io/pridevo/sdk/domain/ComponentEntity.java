@@ -76,12 +76,12 @@ public class ComponentEntity extends CatalogAwareEntity {
     }
 
     public String getProductLink() {
-        String uuid = getString("productLink");
-        if (uuid != null) {
-            uuid = uuid.trim();
+        String link = getString("productLink");
+        if (link != null) {
+            link = link.trim();
         }
-        if (!TextUtils.isEmpty(uuid)) {
-            return uuid;
+        if (!TextUtils.isEmpty(link)) {
+            return link;
         } else {
             return null;
         }
@@ -122,12 +122,12 @@ public class ComponentEntity extends CatalogAwareEntity {
     }
 
     public String getThumbnailFilePath() {
-        String uuid = getString("thumbnailFilePath");
-        if (uuid != null) {
-            uuid = uuid.trim();
+        String path = getString("thumbnailFilePath");
+        if (path != null) {
+            path = path.trim();
         }
-        if (!TextUtils.isEmpty(uuid)) {
-            return uuid;
+        if (!TextUtils.isEmpty(path)) {
+            return path;
         } else {
             return null;
         }

@@ -14,13 +14,13 @@ public enum SupportedRole {
     ROLE_COMPANY_EMPLOYEE,
     ROLE_COMPANY_AUTH_TOKEN;
 
-    public static SupportedRole fromValue(String v) {
-        if (TextUtils.isEmpty(v)) {
+    public static SupportedRole fromValue(String value) {
+        if (TextUtils.isEmpty(value)) {
             return null;
         }
-        v = v.trim().toUpperCase();
+        value = value.trim().toUpperCase();
         try {
-            return SupportedRole.valueOf(v);
+            return SupportedRole.valueOf(value);
         } catch (IllegalArgumentException e) {
             return null;
         }

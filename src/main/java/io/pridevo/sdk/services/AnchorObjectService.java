@@ -145,12 +145,12 @@ public class AnchorObjectService extends DaoAwareService {
         }
     }
 
-    private void configureSubscription(SubscriptionHandling<AnchorObjectEntity> h, CatalogEntity catalog) {
+    private void configureSubscription(SubscriptionHandling<AnchorObjectEntity> subscription, CatalogEntity catalog) {
         // ENTER and LEAVE are routed to the create and delete handlers, so objects moving into or
         // out of the query results reach subscribers as creations and deletions. Every handler
         // filters by the catalog captured here, not by any later current catalog, but LEAVE's: its
         // object carries its new state, already out of the catalog.
-        h.handleUnsubscribe((query) -> Log.d(TAG, "AnchorObjects - unsubscribed."))
+        subscription.handleUnsubscribe((query) -> Log.d(TAG, "AnchorObjects - unsubscribed."))
                 .handleSubscribe((query) -> Log.d(TAG, "AnchorObjects - subscribed."))
                 .handleError((query, exception) -> Log.e(TAG, "AnchorObjects - unable to subscribe due error", exception))
                 .handleEvent(SubscriptionHandling.Event.CREATE, (query, object) -> subscriptionProcessOnCreate(catalog, object))

@@ -161,8 +161,8 @@ public class AppListItemService extends DaoAwareService {
      * the query results reach subscribers as creations and deletions. Every handler filters by the
      * catalog captured here, but LEAVE's: its object carries its new state, already out of the catalog.
      */
-    private void configureSubscription(SubscriptionHandling<AppListItemEntity> h, CatalogEntity catalog) {
-        h.handleUnsubscribe((query) -> Log.d(TAG, "AppListItems - unsubscribed."))
+    private void configureSubscription(SubscriptionHandling<AppListItemEntity> subscription, CatalogEntity catalog) {
+        subscription.handleUnsubscribe((query) -> Log.d(TAG, "AppListItems - unsubscribed."))
                 .handleSubscribe((query) -> Log.d(TAG, "AppListItems - subscribed."))
                 .handleError((query, exception) -> Log.e(TAG, "AppListItems - unable to subscribe due error", exception))
                 .handleEvent(SubscriptionHandling.Event.CREATE, (query, object) -> subscriptionProcessOnCreate(catalog, object))

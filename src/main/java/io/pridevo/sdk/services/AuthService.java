@@ -131,10 +131,10 @@ public class AuthService extends DaoAwareService {
         }
         return user.fetchIfNeededInBackground()
                     .onSuccessTask(task -> {
-                        UserEntity forCheck = (UserEntity) task.getResult();
-                        if(forCheck.getCompany()==null)
+                        UserEntity fetchedUser = (UserEntity) task.getResult();
+                        if(fetchedUser.getCompany()==null)
                             return Task.forError(new RuntimeException(PrideVoSDK.getInstance().isB2C() ? "Wrong authorization (no bound company) in B2C mode." : "User rejected, only company users are permitted."));
-                        return Task.forResult(forCheck);
+                        return Task.forResult(fetchedUser);
                      });
     }
 

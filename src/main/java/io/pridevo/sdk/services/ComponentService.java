@@ -113,9 +113,9 @@ public class ComponentService extends DaoAwareService {
      */
     public Task<List<ComponentEntity>> searchAllComponentsByCatalog(CatalogEntity catalog, String query, Integer skip, Integer limit) {
         return obtainAllByQuery(queryComponentFindByCatalog(catalog), skip, limit)
-                .onSuccessTask(tasks -> {
+                .onSuccessTask(task -> {
                     String search = query.toLowerCase();
-                    List<ComponentEntity> filtered = tasks.getResult().stream()
+                    List<ComponentEntity> filtered = task.getResult().stream()
                             .filter(entity -> entity.getGenericName().toLowerCase().contains(search)
                                     || entity.getDescription().toLowerCase().contains(search)
                                     || entity.getProductNumber().toLowerCase().contains(search))
@@ -180,9 +180,9 @@ public class ComponentService extends DaoAwareService {
                 }).onSuccessTask(task -> {
                     long variancesTotalSize = task.getResult();
                     return AnchorObjectService.getInstance().obtainAllAnchorObjectsByIds(anchorIds)
-                        .onSuccessTask(task1 -> {
+                        .onSuccessTask(anchorObjectsTask -> {
                             long anchorTotalSize = 0L;
-                            for (AnchorObjectEntity entity : task1.getResult()) {
+                            for (AnchorObjectEntity entity : anchorObjectsTask.getResult()) {
                                 anchorTotalSize += entity.getTotalSize();
                             }
                             return Task.forResult(variancesTotalSize + anchorTotalSize + componentTotalSize);

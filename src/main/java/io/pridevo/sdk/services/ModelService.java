@@ -137,11 +137,11 @@ public class ModelService {
         // one done and one half done, it is (1 + 0.5) / 4 = 0.375.
         double[] progresses = new double[components.size()];
         // Starting from a completed task lets the first download begin at once.
-        Task<File> hold = Task.forResult(null);
+        Task<File> previousTask = Task.forResult(null);
         int index = 0;
         for (ComponentEntity component : components) {
             int currentIndex = index++;
-            hold = hold.continueWithTask(continuation -> downloadComponentModel(component, (progress) -> {
+            previousTask = previousTask.continueWithTask(continuation -> downloadComponentModel(component, (progress) -> {
                 progresses[currentIndex] = progress;
                 if (delegate != null) {
                     delegate.onProgress((float) DoubleStream.of(progresses).sum() / components.size());
@@ -167,7 +167,7 @@ public class ModelService {
             });
         }
         // An empty collection reaches here at once, reporting 1.0 and an empty map.
-        return hold.onSuccessTask(download -> {
+        return previousTask.onSuccessTask(download -> {
             if (delegate != null) {
                 delegate.onProgress(1.0f);
             }
@@ -256,11 +256,11 @@ public class ModelService {
     public Task<Map<String, File>> downloadAnchorObjectsModels(@NonNull Collection<AnchorObjectEntity> anchorObjects, @Nullable ProgressDelegate delegate) {
         Map<String, File> models = Collections.synchronizedMap(new HashMap<>());
         double[] progresses = new double[anchorObjects.size()];
-        Task<File> hold = Task.forResult(null);
+        Task<File> previousTask = Task.forResult(null);
         int index = 0;
         for (AnchorObjectEntity anchorObject : anchorObjects) {
             int currentIndex = index++;
-            hold = hold.continueWithTask(continuation -> downloadAnchorObjectModel(anchorObject, (progress) -> {
+            previousTask = previousTask.continueWithTask(continuation -> downloadAnchorObjectModel(anchorObject, (progress) -> {
                 progresses[currentIndex] = progress;
                 if (delegate != null) {
                     delegate.onProgress((float) DoubleStream.of(progresses).sum() / anchorObjects.size());
@@ -285,7 +285,7 @@ public class ModelService {
                 return Task.forResult(model);
             });
         }
-        return hold.onSuccessTask(download -> {
+        return previousTask.onSuccessTask(download -> {
             if (delegate != null) {
                 delegate.onProgress(1.0f);
             }

@@ -136,23 +136,23 @@ public class ArActivity extends ToolbarAwareBaseActivity {
     public void onClickShareButton(View view) {
         Bitmap watermark = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
 
-        ArSceneView itsArSceneView = mArFragment.getArAdapter().getArSceneView();
+        ArSceneView arSceneView = mArFragment.getArAdapter().getArSceneView();
 
         // Create a bitmap the size of the scene view.
-        final Bitmap itsBitmap = Bitmap.createBitmap(itsArSceneView.getWidth(), itsArSceneView.getHeight(),
+        final Bitmap screenshot = Bitmap.createBitmap(arSceneView.getWidth(), arSceneView.getHeight(),
                 Bitmap.Config.ARGB_8888);
 
         // Make the request to copy.
-        PixelCopy.request(itsArSceneView, itsBitmap, (c) -> {
-            if (c == PixelCopy.SUCCESS) {
-                FileOutputStream itsStream = null;
+        PixelCopy.request(arSceneView, screenshot, (copyResult) -> {
+            if (copyResult == PixelCopy.SUCCESS) {
+                FileOutputStream outputStream = null;
                 try {
-                    Bitmap tmpBitmap = io.pridevo.android.Utils.addWaterMark(this, itsBitmap, watermark);
+                    Bitmap watermarkedBitmap = io.pridevo.android.Utils.addWaterMark(this, screenshot, watermark);
 
                     // Each share overwrites the same private file, so only the latest screenshot
                     // is kept.
-                    itsStream = openFileOutput("screenshot-ar.jpg", Context.MODE_PRIVATE);
-                    tmpBitmap.compress(Bitmap.CompressFormat.JPEG, 90, itsStream);
+                    outputStream = openFileOutput("screenshot-ar.jpg", Context.MODE_PRIVATE);
+                    watermarkedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 
                     // openFileOutput writes into getFilesDir(), so this resolves to the file just
                     // written.
@@ -179,9 +179,9 @@ public class ArActivity extends ToolbarAwareBaseActivity {
                     );
                 } finally {
                     try {
-                        if (itsStream != null) {
-                            itsStream.flush();
-                            itsStream.close();
+                        if (outputStream != null) {
+                            outputStream.flush();
+                            outputStream.close();
                         }
                     } catch (Exception ex) {
                         Log.e(TAG, "Unable to flush / close output stream of AR screenshot due error", ex);

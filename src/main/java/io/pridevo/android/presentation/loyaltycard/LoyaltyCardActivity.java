@@ -35,7 +35,7 @@ public class LoyaltyCardActivity extends ToolbarAwareBaseActivity {
             MyApplication app = (MyApplication)getApplication();
             PiggyRepository repository = app.getPiggyRepository();
             // Signed-in users go straight to the card info. Everyone else starts at sign-in.
-            Class<? extends Fragment> fcls =
+            Class<? extends Fragment> fragmentClass =
                     repository.isSignedIn()
                             ? LoyaltyCardInfoFragment.class
                             : LoyaltyCardSignInFragment.class;
@@ -43,7 +43,7 @@ public class LoyaltyCardActivity extends ToolbarAwareBaseActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .setReorderingAllowed(true)
-                    .replace(R.id.fragment_container_view, fcls, null)
+                    .replace(R.id.fragment_container_view, fragmentClass, null)
                     .commit();
         }
     }

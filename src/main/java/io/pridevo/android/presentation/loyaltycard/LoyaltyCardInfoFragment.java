@@ -155,8 +155,8 @@ public class LoyaltyCardInfoFragment extends Fragment {
         activity.showProgressIndicator();
 
         // The same fixed size is requested for every QR image.
-        int sz = 968;
-        repository.getQrImageAsync(sz, app.getMainHandler(), result -> {
+        int qrImageSize = 968;
+        repository.getQrImageAsync(qrImageSize, app.getMainHandler(), result -> {
             activity.hideProgressIndicator();
             // The answer can arrive after the user has left this screen, with no fragment left to
             // show it in.

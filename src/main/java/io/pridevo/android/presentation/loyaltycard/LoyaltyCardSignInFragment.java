@@ -83,7 +83,7 @@ public class LoyaltyCardSignInFragment extends Fragment {
             if(!isAdded()) return;
 
             try {
-                String code = result.getData();
+                String message = result.getData();
 
                 // The email is formatted into the help text shown on the next screen.
                 String helpMessage = getString(R.string.email_verification_help_message, email);

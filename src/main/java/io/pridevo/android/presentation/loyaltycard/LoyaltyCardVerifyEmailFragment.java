@@ -89,7 +89,7 @@ public class LoyaltyCardVerifyEmailFragment extends Fragment {
 
             try {
                 // Any result whose getData does not throw leads to the card-info screen.
-                boolean v = result.getData();
+                boolean verified = result.getData();
                 activity.getSupportFragmentManager()
                         .beginTransaction()
                         .setReorderingAllowed(true)

@@ -119,11 +119,11 @@ public class SettingsActivity extends ToolbarAwareBaseActivity {
 
             // A user without a company, or none, leaves no earlier company's id behind.
             mCompanyId = "";
-            final UserEntity userEn = task.getResult();
-            if (userEn != null) {
-                final CompanyEntity companyEn = userEn.getCompany();
-                if (companyEn != null) {
-                    mCompanyId = companyEn.getObjectId();
+            final UserEntity user = task.getResult();
+            if (user != null) {
+                final CompanyEntity company = user.getCompany();
+                if (company != null) {
+                    mCompanyId = company.getObjectId();
                 }
             }
 
